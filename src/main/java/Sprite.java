@@ -2522,14 +2522,14 @@ public final class Sprite {
                         // until the dash ends.
                         if (!(other.y >> 8 < otherBox[3] && other.y >> 8 > otherBox[1])) {
                             if (other.y < player.y) {
-                                other.y += 1536;
-                            } else {
                                 other.y -= 1536;
+                            } else {
+                                other.y += 1536;
                             }
                         } else if (other.x < player.x) {
-                            other.x += 1536;
-                        } else {
                             other.x -= 1536;
+                        } else {
+                            other.x += 1536;
                         }
                         other.knockedBack = true;
                         if (other.grabbed) {
