@@ -384,13 +384,13 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    private static void goTitle() {
+    static void goTitle() {
         loadLevel(Sprite.hubLevel, true);
         menuIndex = 0;
         changeState(0);
     }
 
-    private static void startLevel(int index) {
+    static void startLevel(int index) {
         loadLevel(index, false);
         changeState(40);
     }
