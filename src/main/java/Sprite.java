@@ -3385,6 +3385,7 @@ public final class Sprite {
             if (sprite.cycleTick == 0) {
                 switch (sprite.kind) {
                     case 33:
+                    case 34:
                         if (sprite.sequence == 4) {
                             setSpeed(sprite, 3);
                             break;
