@@ -719,7 +719,7 @@ public final class Game extends GameCanvas implements Runnable {
     /**
      * Play, intro and message screens pause; a key resumes the one that was paused.
      */
-    static void pause() {
+    static synchronized void pause() {
         if (screenState == 1 || screenState == 16 || screenState == 40) {
             pausedState = screenState;
             changeState(11);
