@@ -3319,7 +3319,8 @@ public final class Sprite {
 
     /**
      * boss is set only once. A retreating boss re-enters through here and keeps its remaining
-     * hits, since bossHits loads from bossLives only while it is -1.
+     * hits, since bossHits loads from bossLives only while it is -1. No attack carries over, not
+     * even from a level left in the middle of one.
      */
     private static void initBoss(Sprite sprite) {
         if (boss == null) {
@@ -3345,6 +3346,7 @@ public final class Sprite {
         bossAlerted = false;
         bossRage = false;
         bossCharging = false;
+        bossAttacking = false;
         boss.grabbed = false;
     }
 
@@ -3356,10 +3358,11 @@ public final class Sprite {
                 && Game.randomRange(1, 80) == 8) {
             bossRage = true;
         }
-        // Sequence 1 is the turn. After it, kind 36 alternates by phaseFlag, kind 34 goes to 0,
-        // and others go to 4.
+        // Sequence 1 is the turn. It reverses the heading with the facing, as kind 36 keeps its own
+        // velocity. After it, kind 36 alternates by phaseFlag, kind 34 goes to 0, and others go to 4.
         if (sprite.sequence == 1 && sprite.finished) {
             sprite.hFlip = !sprite.hFlip;
+            sprite.velX = -sprite.velX;
             if (sprite.kind == 36 && phaseFlag == 1) {
                 sprite.setSequence(0);
                 phaseCount++;
@@ -3369,10 +3372,12 @@ public final class Sprite {
                 sprite.setSequence(4);
             }
         }
-        // After sequence 5, the boss turns toward the view's centre before sequence 6.
+        // After sequence 5, the boss turns (facing and heading) toward the view's centre before
+        // sequence 6.
         if (sprite.sequence == 5 && sprite.finished) {
             if (sprite.x < Game.cameraX + 64 << 8 && !sprite.hFlip || sprite.x > Game.cameraX + 64 << 8 && sprite.hFlip) {
                 sprite.hFlip = !sprite.hFlip;
+                sprite.velX = -sprite.velX;
             }
             bossAttacking = false;
             sprite.setSequence(6);
