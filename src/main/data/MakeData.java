@@ -16,12 +16,13 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the game's data into src/main/resources: strings.txt, frames.bin, k0.png to k50.png and
- * the levels l0.bin (level 1) and l1.bin (the title's attract level). Run from the project root:
+ * the levels l0.bin to l4.bin (levels 1 to 5) and l5.bin (the title's attract level). Run from the
+ * project root:
  * java src/main/data/MakeData.java
  */
 public class MakeData {
     static final String OUT = "src/main/resources/";
-    static final int HUB_LEVEL = 1;
+    static final int HUB_LEVEL = 5;
 
     // Enemy and boss stats, kinds 8 to 36. Columns: 0/1 speed range px, 2/3 wave size, 4/5 near and
     // far spawn distance, 6 lowest player priority for a wave, 7 score, 8 priority, 9-12 per behavior,
@@ -41,13 +42,13 @@ public class MakeData {
             {1, 2, 1, 3, 30, 90, 0, 60, 3, 60, 0, 3, 10, 8, 6}, // 13 bream, wander 13
             {2, 3, 1, 2, 30, 90, 0, 60, 3, 60, 90, 60, 0, 8, 7}, // 14 pike, chase 14
             {2, 3, 2, 4, 30, 90, 0, 40, 2, 80, 0, 5, 30, 6, 8}, // 15 mackerel, wander 15
-            {1, 1, 1, 2, 30, 90, 0, 80, 4, 8, 50, 40, 40, 10, 9}, // 16 puffer, rage 16
+            {1, 1, 1, 2, 30, 90, 1, 30, 1, 8, 50, 40, 40, 4, 9}, // 16 puffer, rage 16
             {1, 2, 1, 3, 30, 90, 0, 80, 4, 60, 0, 4, 15, 10, 10}, // 17 snapper, wander 17
             {1, 2, 1, 2, 30, 90, 0, 100, 5, 40, 0, 3, 10, 12, 11}, // 18 grouper, wander 18
-            {2, 3, 10, 10, 30, 90, 0, 15, 1, 40, 30, 3, 4, 3, 12}, // 19 herring school, group 19
-            {2, 3, 1, 2, 30, 90, 0, 40, 2, 6, 0, 100, 0, 6, 13}, // 20 eel, late 20
+            {2, 3, 10, 10, 30, 90, 1, 15, 1, 40, 30, 3, 4, 3, 12}, // 19 herring school, group 19
+            {2, 3, 1, 2, 30, 90, 1, 40, 2, 6, 0, 100, 0, 6, 13}, // 20 eel, late 20
             {1, 3, 1, 3, 30, 90, 0, 60, 3, 40, 70, 50, 0, 8, 14}, // 21 flounder, flee 21
-            {1, 1, 1, 3, 30, 90, 0, 30, 2, 8, 40, 30, 4, 4, 15}, // 22 jellyfish, stun 22
+            {1, 1, 1, 3, 30, 90, 1, 30, 1, 8, 40, 30, 4, 4, 15}, // 22 jellyfish, stun 22
             {2, 3, 1, 3, 30, 90, 0, 100, 5, 80, 0, 6, 25, 12, 2}, // 23 tuna, wander 9
             {2, 3, 1, 2, 30, 90, 0, 150, 6, 60, 100, 70, 0, 14, 4}, // 24 barracuda, chase 11
             {1, 2, 1, 2, 30, 90, 0, 150, 6, 60, 80, 60, 0, 14, 3}, // 25 ray, flee 10
@@ -85,7 +86,7 @@ public class MakeData {
                 "SCORE", "BONUS", "TOTAL", "PRESS A KEY"};
         System.arraycopy(ui, 0, s, 0, ui.length);
         // script messages, pages split by '|'
-        s[20] = "Welcome to the reef, little fish!|Eat fish smaller than you to grow. Keep away from bigger ones.";
+        s[20] = "A herring! Where there is one, a school is near.|Grow a little and the schools come.";
         s[21] = "Press 5 or fire to dash. Dashing pushes other fish aside.";
         s[22] = "Something huge is coming...|Hit it while it swims to drive it away!";
         // settings: baseStep, baseDamp, fastStep, fastDamp, hubLevel, lives, stageRowCount
@@ -94,18 +95,23 @@ public class MakeData {
             s[32 + i] = csv(STATS[i]);
         }
         // items, kinds 42-47: rise px/tick, spawn period, duration / hold / score, behavior - 41
-        s[61] = "1,300,150,1"; // 42 boost: speed doubled for 150 ticks
-        s[62] = "1,450,100,2"; // 43 homing
-        s[63] = "1,600,60,3"; // 44 net: nets every enemy; its sequence 1 net holds 60 ticks
-        s[64] = "1,500,0,4"; // 45 net trap: nets what touches it
-        s[65] = "1,400,100,5"; // 46 pearl: 100 points
-        s[66] = "1,900,0,6"; // 47 extra life
+        s[61] = "1,100,150,1"; // 42 boost: speed doubled for 150 ticks
+        s[62] = "1,120,100,2"; // 43 homing
+        s[63] = "1,140,60,3"; // 44 net: nets every enemy; its sequence 1 net holds 60 ticks
+        s[64] = "1,90,0,4"; // 45 net trap: nets what touches it
+        s[65] = "1,80,100,5"; // 46 pearl: 100 points
+        s[66] = "1,160,0,6"; // 47 extra life
         // mine: drop thresholds (pearl, big pearl), pickup scores, waits, pickup progress
         s[67] = "60,20,50,100,40,60,20,2,5";
         s[68] = "3,3,3,4"; // boss hits before the final one, kinds 33-36
-        s[69] = "3"; // stageRows: level 3 uses the fast steps
-        // levelTable: starting priority, growth thresholds, goal last; the hub row last
+        s[69] = "2"; // stageRows: level 2 uses the fast steps
+        // levelTable: starting priority, growth thresholds, goal last; the hub row last. The locked
+        // stages end at the map edge or by their boss, never by the goal.
         s[75] = "0,16,40,80"; // level 1: priority 1 at 16, 2 at 40, cleared at 80
+        s[76] = "1,100"; // level 2: scrolls right, ends at the map edge
+        s[77] = "2,100"; // levels 3 and 4: scroll to a boss whose timer sets the goal
+        s[78] = "2,100";
+        s[79] = "1,30,70"; // level 5: priority 2 at 30, cleared at 70 or by the boss
         s[75 + HUB_LEVEL] = "0,1000";
         s[115] = "THANKS FOR PLAYING - Code by the fish team. The art is still to come: every sheet is a placeholder. See you in the next reef!";
         Files.write(Paths.get(OUT + "strings.txt"), String.join("\n", s).getBytes(StandardCharsets.UTF_8));
@@ -301,11 +307,11 @@ public class MakeData {
         seq(0, bar2, 20, bar, 20);
         endKind(38);
         emptyKind(39, 1);
-        // kind 40, off-screen boss marker
+        // kind 40, off-screen boss marker: 0 while the boss is off the view, 1 (nothing) while in it
         int arrow = frame(-4, -4, 4, 4);
         int arrow2 = frame(-3, -3, 3, 3);
         seq(0, arrow, 5, arrow2, 5);
-        seq(0, arrow, 10, arrow2, 10);
+        seq(0, frame(0, 0, 0, 0), 20);
         endKind(40);
         // kind 41, effects: 0/1/3/4 bubbles, 2 level-up, 5 bonus, 6 pickup, 11 dash wave, 12 push
         int bubble = frame(-1, -1, 1, 1);
@@ -391,6 +397,42 @@ public class MakeData {
         records = new ByteArrayOutputStream();
         rec = new DataOutputStream(records);
         recordCount = 0;
+        regions = new ByteArrayOutputStream();
+        reg = new DataOutputStream(regions);
+        regionCount = 0;
+    }
+
+    static ByteArrayOutputStream regions;
+    static DataOutputStream reg;
+    static int regionCount;
+
+    // starts a script region: the kind 51 sequence 1 record that starts it, then its slots
+    static void region(int owner, int slots) throws IOException {
+        reg.writeShort(owner);
+        reg.writeByte(slots);
+        regionCount++;
+    }
+
+    // one slot of the region: its actor record, then keys of 6 values each: step (3 ticks), animation,
+    // message line (-1 none), x, y, flags (1 faces right, 4 removes the actor)
+    static void path(int record, int... keys) throws IOException {
+        reg.writeShort(record);
+        reg.writeShort(keys.length / 6);
+        for (int i = 0; i < keys.length; i += 6) {
+            reg.writeByte(keys[i]);
+            reg.writeByte(keys[i + 1]);
+            reg.writeByte(keys[i + 2]);
+            reg.writeShort(keys[i + 3]);
+            reg.writeShort(keys[i + 4]);
+            reg.writeByte(keys[i + 5]);
+        }
+    }
+
+    // a wave spawner for each kind, each waiting on the trigger record (its template flagged 0x400)
+    static void waves(int x, int y, int trigger, int... kinds) throws IOException {
+        for (int kind : kinds) {
+            actor(51, 0, 0, 0, x, y, 8, actor(kind, 0, 0x400, 12, 0, 0, 0), trigger);
+        }
     }
 
     // writes the map (water over a seabed of sand then rock, with a mound every 11 columns) and the records
@@ -406,7 +448,8 @@ public class MakeData {
         }
         out.writeShort(recordCount);
         out.write(records.toByteArray());
-        out.writeByte(0); // no script regions yet
+        out.writeByte(regionCount);
+        out.write(regions.toByteArray());
         out.close();
     }
 
@@ -430,7 +473,81 @@ public class MakeData {
         actor(29, 0, right, 12, 90, 240, 8); // 11
         actor(12, 0, right, 12, 400, 90, 8); // 12
         actor(15, 0, 0, 12, 460, 220, 10); // 13
+        // 14-21 templates and spawners of the waves that come once the player reaches priority 1:
+        // herring schools, puffers that puff up, stinging jellyfish and eels that come late
+        waves(256, 160, zone, 19, 16, 22, 20);
+        actor(51, 3, 0, 0, 200, 284, 8); // 22 bubbles rising from the seabed
+        // 23 a scene on the seabed, out of the first view: the camera rides this actor while a herring
+        // (24) swims in, stops, speaks, turns to bite, turns back and swims off
+        int scene = actor(51, 1, 0, 0, 330, 300, 8);
+        int herring = actor(19, 0, template, 12, 250, 240, 0);
+        region(scene, 2);
+        path(scene, 0, 1, -1, 290, 240, 0, 12, 1, -1, 330, 240, 0, 24, 1, -1, 330, 240, 0, 34, 1, -1, 400, 230, 0);
+        path(herring, 0, 0, -1, 250, 240, right, 10, 0, -1, 330, 240, right, 12, 0, 20, 330, 240, right,
+                14, 2, -1, 330, 240, 0, 20, 0, -1, 330, 240, right, 32, 0, -1, 440, 220, right, 33, 0, -1, 440, 220, 4);
         endLevel(0, 64, 40, 4);
+
+        // level 2: the camera scrolls right over a long, low map; items rise from the seabed once the
+        // player passes their trigger zones, mines wait above and below the player's row
+        startLevel();
+        actor(0, 1, right, 11, 64, 72, 16); // 0 player
+        actor(51, 7, 0, 0, 80, 72, 8); // 1 locks the camera, scrolling right
+        zone = actor(7, 0, 0, 0, 64, 80, 80); // 2 the start
+        waves(80, 72, zone, 8, 12, 29); // 3-8
+        actor(51, 3, 0, 0, 0, 100, 8); // 9 a current of bubbles from the view's left edge
+        for (int i = 0; i < 6; i++) {
+            // 10-27 item kinds 42 to 47: template, trigger zone across the map's height, spawner
+            int item = actor(42 + i, 0, template, 12, 0, 0, 0);
+            actor(51, 4, 0, 0, 160 + i * 80, 80, 8, item, actor(7, 0, 0, 0, 160 + i * 80, 80, 80));
+        }
+        for (int x = 300; x < 2000; x += 150) {
+            actor(37, 0, 0, 10, x, x % 300 == 0 ? 24 : 136, 8); // 28-39 mines
+        }
+        actor(51, 5, 0, 0, 600, 72, 8); // 40 bubbles shot at the player
+        endLevel(1, 260, 20, 2);
+
+        // level 3: the camera scrolls up from the seabed to a crab boss and holds while it is in play
+        startLevel();
+        actor(0, 1, 0, 11, 64, 760, 16); // 0 player near the bottom, where the camera starts
+        actor(51, 8, 0, 0, 64, 740, 8); // 1 locks the camera, scrolling up
+        zone = actor(7, 0, 0, 0, 64, 760, 40); // 2 the start
+        waves(64, 740, zone, 8, 29); // 3-6
+        actor(51, 3, 0, 0, 90, 790, 8); // 7 bubbles rising from the view's bottom
+        actor(33, 0, 0, 12, 100, 200, 30); // 8 the boss, in the view once the camera holds
+        actor(51, 10, 0, 0, 64, 70, 8, -1, -1, 6000); // 9 boss timer: holds the camera, 6000 ticks
+        endLevel(2, 16, 100, 2);
+
+        // level 4: the camera scrolls down to an angler boss and holds while it is in play
+        startLevel();
+        actor(0, 1, 0, 11, 64, 40, 16); // 0 player at the top
+        actor(51, 9, 0, 0, 64, 60, 8); // 1 locks the camera, scrolling down
+        zone = actor(7, 0, 0, 0, 64, 40, 40); // 2 the start
+        waves(64, 60, zone, 8, 10); // 3-6
+        actor(51, 3, 0, 0, 40, 0, 8); // 7 bubbles from the view's top
+        actor(34, 0, 0, 12, 100, 560, 30); // 8 the boss
+        actor(51, 10, 0, 0, 64, 690, 8, -1, -1, 6000); // 9 boss timer
+        endLevel(3, 16, 100, 2);
+
+        // level 5: free camera; at the far end the orca boss waits with its parts. All spawn in one
+        // batch when the view nears x 600, the boss first, so the parts find it; a scene then shows a
+        // kraken (kind 35) rising beside it, which sinks and is removed before the fight
+        startLevel();
+        actor(0, 1, right, 11, 100, 160, 16); // 0 player
+        zone = actor(7, 0, 0, 0, 100, 160, 100); // 1 the start
+        waves(100, 160, zone, 8, 12, 10, 13); // 2-9
+        actor(36, 0, 0, 12, 600, 150, 30); // 10 the boss
+        actor(49, 0, 0, 13, 600, 150, 8); // 11 and 12 slot sprites, 25 and 50 px right of it
+        actor(49, 0, 0, 13, 600, 150, 8);
+        actor(50, 0, 0, 14, 600, 150, 8); // 13 root sprite, 250 px right of it
+        actor(40, 1, 0, 30, 600, 150, 8); // 14 marker, shown while the boss is off the view
+        actor(51, 10, 0, 0, 600, 150, 8, -1, -1, 6000); // 15 boss timer
+        scene = actor(51, 1, 0, 0, 600, 150, 8); // 16
+        int kraken = actor(35, 0, template, 25, 670, 350, 0); // 17
+        region(scene, 2);
+        path(scene, 0, 1, -1, 560, 160, 0, 8, 1, -1, 640, 160, 0, 30, 1, -1, 640, 160, 0, 38, 1, -1, 560, 160, 0);
+        path(kraken, 0, 0, -1, 670, 350, 0, 10, 0, -1, 670, 180, 0, 12, 0, 22, 670, 180, 0, 20, 2, -1, 670, 180, 0,
+                30, 0, -1, 670, 350, 0, 31, 0, -1, 670, 350, 4);
+        endLevel(4, 100, 40, 4);
 
         // the title's attract level: one screen, the player far away, small fish swimming by
         startLevel();
