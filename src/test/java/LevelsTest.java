@@ -1,0 +1,307 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * What each level brings, played through Sprite's and Game's own code.
+ */
+public class LevelsTest {
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        GameRunner.start();
+    }
+
+    /**
+     * Starts the level as the title's Start does, then runs the intro.
+     */
+    private static void start(int index) {
+        Game.goTitle();
+        Sprite.lives = 3;
+        Sprite.playerScore = 0;
+        Sprite.totalScore = 0;
+        Game.startLevel(index);
+        GameRunner.ticks(40);
+        assertEquals(1, Game.screenState);
+    }
+
+    /**
+     * A field of the sprite, or a static one with a null sprite.
+     */
+    private static Object get(Sprite sprite, String name) throws Exception {
+        Field field = Sprite.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(sprite);
+    }
+
+    private static boolean grabbed(Sprite sprite) throws Exception {
+        return ((Boolean) get(sprite, "grabbed")).booleanValue();
+    }
+
+    private static Vector enemies() throws Exception {
+        Vector enemies = new Vector();
+        for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
+            if (Sprite.isEnemy(GameRunner.kind(Game.actors[slot]))) {
+                enemies.addElement(Game.actors[slot]);
+            }
+        }
+        return enemies;
+    }
+
+    @Test
+    public void levelOneWavesBringEveryBehaviorAndBubblesRise() throws Exception {
+        start(0);
+        // Growing to priority 1 lets the herring, puffer, jellyfish and eel waves come.
+        Sprite.progress = Sprite.levelTable[0][1];
+        GameRunner.ticks(3);
+        assertEquals(1, Sprite.player.priority);
+        Sprite herring = GameRunner.find(19, -1);
+        Sprite leader = Game.actors[((Integer) get(herring, "parentIndex")).intValue()];
+        assertEquals(51, GameRunner.kind(leader));
+        assertEquals(2, leader.sequence);
+        // The eels wait in a kind 51 sequence 11 sprite for their delay.
+        assertNotNull(GameRunner.find(51, 11));
+        assertNull(GameRunner.find(20, -1));
+        GameRunner.ticks(Sprite.stats[20 - 8][11] + 2);
+        int[][] behaviors = {{19, 19}, {8, 9}, {10, 10}, {11, 11}, {16, 16}, {22, 22}, {20, 20}};
+        for (int i = 0; i < behaviors.length; i++) {
+            Sprite fish = GameRunner.find(behaviors[i][0], -1);
+            assertNotNull("kind " + behaviors[i][0], fish);
+            assertEquals(Integer.valueOf(behaviors[i][1]), get(fish, "behavior"));
+        }
+        boolean sparks = false;
+        for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
+            int sequence = Game.actors[slot].sequence;
+            sparks |= GameRunner.kind(Game.actors[slot]) == 41 && (sequence < 2 || sequence == 3 || sequence == 4);
+        }
+        assertTrue(sparks);
+    }
+
+    /**
+     * Whether a fish or an item other than the one given is within 24 px of x, y (fixed point).
+     */
+    private static boolean crowded(int x, int y, Sprite item) throws Exception {
+        for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
+            Sprite other = Game.actors[slot];
+            int kind = GameRunner.kind(other);
+            if (other != item && (Sprite.isEnemy(kind) || kind >= 42 && kind <= 47)
+                    && Math.abs(other.x - x) < 24 << 8 && Math.abs(other.y - y) < 24 << 8) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void levelTwoScrollsItemsAndMinesWorkAndTheMapEdgeEndsIt() throws Exception {
+        start(1);
+        Sprite player = Sprite.player;
+        assertTrue(Game.cameraLocked);
+        assertEquals(0, Game.cameraMode);
+        int cameraX = Game.cameraX;
+        int x = player.x;
+        GameRunner.ticks(1);
+        assertEquals(cameraX + 3, Game.cameraX);
+        assertEquals(x + 768, player.x);
+        // Each item as its spawner sends it up, in any order, put where the player catches it; then an
+        // active mine; homing last, as it hops from fish to fish until none is in view. Each waits until
+        // the player can catch and be hurt and the spot is clear of other fish and items.
+        int[] kinds = {42, 45, 44, 46, 47, 37, 43};
+        boolean[] done = new boolean[kinds.length];
+        int left = kinds.length;
+        for (int tick = 0; tick < 1000 && left > 0; tick++) {
+            GameRunner.ticks(1);
+            for (int i = 0; i < kinds.length; i++) {
+                Sprite item = GameRunner.find(kinds[i], kinds[i] == 37 ? 1 : 0);
+                if (done[i] || item == null || i >= 5 && left > kinds.length - i || Sprite.homing || grabbed(player)
+                        || player.sequence == 0) {
+                    continue;
+                }
+                Vector fish = enemies();
+                Sprite target = null;
+                for (int j = 0; j < fish.size() && target == null; j++) {
+                    target = grabbed((Sprite) fish.elementAt(j)) ? null : (Sprite) fish.elementAt(j);
+                }
+                int spotX = kinds[i] == 37 ? item.x : player.x + (kinds[i] == 45 ? 40 << 8 : 0);
+                int spotY = kinds[i] == 37 ? item.y : player.y;
+                if (crowded(spotX, spotY, item) || kinds[i] >= 43 && kinds[i] <= 45 && target == null) {
+                    continue;
+                }
+                int score = Sprite.playerScore;
+                int lives = Sprite.lives;
+                if (kinds[i] == 45) {
+                    // The area net nets a fish that touches it, here 40 px ahead of the player.
+                    target.x = spotX;
+                    target.y = spotY;
+                } else if (kinds[i] == 43) {
+                    // Homing needs a fish in view, else it ends at once; this one is clear of the mines.
+                    target.x = Game.cameraX + 110 << 8;
+                    target.y = 100 << 8;
+                } else if (kinds[i] == 37) {
+                    player.x = spotX;
+                    player.y = spotY;
+                }
+                item.x = spotX;
+                item.y = spotY;
+                GameRunner.ticks(1);
+                switch (kinds[i]) {
+                    case 42:
+                        assertEquals(Integer.valueOf(Sprite.fastStep * 2), get(null, "accelStep"));
+                        break;
+                    case 45:
+                        assertTrue(grabbed(target));
+                        break;
+                    case 44:
+                        for (int j = 0; j < fish.size(); j++) {
+                            Sprite netted = (Sprite) fish.elementAt(j);
+                            assertTrue(netted.actorId < 0 || grabbed(netted));
+                        }
+                        break;
+                    case 46:
+                        // Times the pearls caught in this combo, the player's own included.
+                        int pearls = ((byte[]) get(null, "hitCounts"))[46];
+                        assertEquals(score + Sprite.itemTable[4][2] * pearls, Sprite.playerScore);
+                        break;
+                    case 47:
+                        assertEquals(lives + 1, Sprite.lives);
+                        break;
+                    case 43:
+                        assertTrue(Sprite.homing);
+                        break;
+                    default:
+                        assertEquals(lives - 1, Sprite.lives);
+                        break;
+                }
+                assertTrue("kind " + kinds[i], kinds[i] == 45 || kinds[i] == 37 || item.actorId < 0);
+                done[i] = true;
+                left--;
+                break;
+            }
+        }
+        assertEquals(0, left);
+        boolean banner = false;
+        for (int i = 0; i < 3000 && Game.screenState != 32; i++) {
+            GameRunner.ticks(1);
+            banner |= GameRunner.find(38, 1) != null;
+        }
+        assertTrue(banner);
+        assertEquals(32, Game.screenState);
+        assertEquals(Game.mapPixelWidths[0] - 128, Game.cameraX);
+    }
+
+    @Test
+    public void levelThreeHoldsTheCameraWhileTheCrabIsHitUntilDefeated() throws Exception {
+        start(2);
+        assertEquals(1, Game.cameraMode);
+        int cameraY = Game.cameraY;
+        assertEquals(Game.mapPixelHeights[0] - 160, cameraY);
+        GameRunner.ticks(1);
+        assertEquals(cameraY - 3, Game.cameraY);
+        for (int i = 0; i < 400 && !Game.usingBuffer; i++) {
+            GameRunner.ticks(1);
+        }
+        assertTrue(Game.usingBuffer);
+        Sprite boss = Sprite.boss;
+        assertEquals(33, GameRunner.kind(boss));
+        cameraY = Game.cameraY;
+        int score = Sprite.playerScore;
+        // While the boss is in view the player keeps its mouth on it, else waits in the middle: each
+        // time the boss can be hit, a hit counts down.
+        int hits = Sprite.bossHits;
+        int counted = 0;
+        for (int i = 0; i < 3000 && !Sprite.bossDefeated; i++) {
+            boolean inView = boss.x >> 8 >= Game.cameraX && boss.x >> 8 <= Game.cameraX + 128;
+            Sprite.player.x = inView ? boss.x : Game.cameraX + 64 << 8;
+            Sprite.player.y = inView ? boss.y : Game.cameraY + 80 << 8;
+            GameRunner.ticks(1);
+            if (Sprite.bossHits != hits && Sprite.bossHits >= 0) {
+                assertEquals(hits - 1, Sprite.bossHits);
+                hits = Sprite.bossHits;
+                counted++;
+            }
+        }
+        // The hits count down to 0, then one more defeats it.
+        assertEquals(Sprite.bossLives[0], counted);
+        assertTrue(Sprite.bossDefeated);
+        assertEquals(-1, boss.actorId);
+        assertEquals(Boolean.TRUE, get(null, "showBossScore"));
+        assertTrue(Sprite.playerScore >= score + 1000 + counted * Sprite.stats[33 - 8][7]);
+        assertEquals(cameraY, Game.cameraY);
+        // Charging off, the boss went past the view and the marker pointed at it.
+        assertNotNull(Sprite.bossMarker);
+    }
+
+    @Test
+    public void levelFourScrollsDownToAnAnglerThatAttacksAPlayerLevelWithIt() throws Exception {
+        start(3);
+        assertEquals(2, Game.cameraMode);
+        int cameraY = Game.cameraY;
+        GameRunner.ticks(1);
+        assertEquals(cameraY + 3, Game.cameraY);
+        Sprite boss = null;
+        for (int i = 0; i < 600 && boss == null; i++) {
+            GameRunner.ticks(1);
+            Sprite b = Sprite.boss;
+            if (Game.usingBuffer && b != null && b.sequence == 0 && b.x >> 8 > 20 && b.x >> 8 < 108) {
+                boss = b;
+            }
+        }
+        assertEquals(34, GameRunner.kind(boss));
+        // Behind it and level with it, within its reach, once it is not busy biting a fish.
+        for (int i = 0; i < 300 && boss.sequence != 8; i++) {
+            Sprite.player.x = boss.x + (boss.hFlip ? -50 << 8 : 50 << 8);
+            Sprite.player.y = boss.y;
+            GameRunner.ticks(1);
+        }
+        assertEquals(8, boss.sequence);
+        assertEquals(Boolean.TRUE, get(null, "bossAttacking"));
+    }
+
+    @Test
+    public void levelFivePlacesTheOrcasPartsBesideItThenShowsAKrakenScene() throws Exception {
+        start(4);
+        assertNull(Sprite.boss);
+        // Near the lair, the boss and its parts spawn as one batch.
+        Sprite.player.x = 520 << 8;
+        GameRunner.ticks(1);
+        Sprite boss = Sprite.boss;
+        assertEquals(36, GameRunner.kind(boss));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(49, GameRunner.kind(Sprite.slotSprites[i]));
+            assertEquals(boss.x + (25 * (i + 1) << 8), Sprite.slotSprites[i].x);
+            assertEquals(boss.y, Sprite.slotSprites[i].y);
+        }
+        assertNull(Sprite.slotSprites[2]);
+        assertEquals(50, GameRunner.kind(Sprite.rootSprite));
+        assertEquals(boss.x + (250 << 8), Sprite.rootSprite.x);
+        assertEquals(boss.y, Sprite.rootSprite.y);
+        // The camera rides the scene's actor while a kraken rises beside the boss, speaks, and is removed.
+        assertTrue(Game.scriptActive);
+        int x = boss.x;
+        boolean kraken = false;
+        for (int i = 0; i < 300 && Game.scriptActive; i++) {
+            if (Game.screenState == 16) {
+                GameRunner.tap(GameRunner.key(Canvas.FIRE));
+                continue;
+            }
+            GameRunner.ticks(1);
+            kraken |= GameRunner.find(35, -1) != null;
+            if (Game.scriptActive) {
+                assertEquals((Game.focusedActor.x >> 8) - 64, Game.cameraX);
+            }
+        }
+        assertTrue(kraken);
+        assertFalse(Game.scriptActive);
+        assertNull(GameRunner.find(35, -1));
+        assertEquals(x, boss.x);
+    }
+}
