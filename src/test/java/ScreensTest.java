@@ -83,6 +83,52 @@ public class ScreensTest {
         assertFalse(Sprite.triggered);
     }
 
+    @Test
+    public void aScriptPlaysItsPathsUnderTheLetterboxAndShowsItsMessage() throws Exception {
+        GameRunner.startGame();
+        Sprite player = Sprite.player;
+        // Level 1's scene waits on the seabed, below the first view.
+        player.x = 330 << 8;
+        player.y = 200 << 8;
+        GameRunner.ticks(2);
+        assertTrue(Game.scriptActive);
+        Sprite actor = null;
+        for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
+            if (Game.actors[slot].regionSlot == 1) {
+                actor = Game.actors[slot];
+            }
+        }
+        int actorX = actor.x;
+        int right = GameRunner.key(Canvas.RIGHT);
+        GameRunner.press(right);
+        GameRunner.ticks(10);
+        GameRunner.release(right);
+        assertEquals(330 << 8, player.x);
+        assertTrue(actor.x > actorX);
+        assertEquals((Game.focusedActor.x >> 8) - 64, Game.cameraX);
+        assertEquals(0, GameRunner.rgb(64, 10));
+        assertEquals(0, GameRunner.rgb(64, 150));
+        for (int i = 0; i < 40 && Game.screenState != 16; i++) {
+            GameRunner.ticks(1);
+        }
+        assertEquals(16, Game.screenState);
+        assertTrue(Game.stringTable[20].startsWith(Game.wrappedLines[0]));
+        for (int i = Game.wrappedLines.length; i > 0; i--) {
+            GameRunner.tap(Canvas.KEY_NUM1);
+        }
+        assertEquals(1, Game.screenState);
+        // Its next keys turn it to bite, then flip it back, and the last one removes it.
+        GameRunner.ticks(7);
+        assertEquals(2, actor.sequence);
+        assertFalse(actor.hFlip);
+        for (int i = 0; i < 100 && Game.scriptActive; i++) {
+            GameRunner.ticks(1);
+        }
+        assertFalse(Game.scriptActive);
+        assertTrue((Game.actorFlags[actor.spriteIndex] & 0x400) != 0);
+        assertTrue(actor.actorId < 0);
+    }
+
     private static void clearStage() {
         Sprite.progress = Sprite.levelGoal;
         for (int i = 0; i < 300 && Game.screenState != 32; i++) {
@@ -114,6 +160,7 @@ public class ScreensTest {
             assertEquals(40, Game.screenState);
             assertEquals(1, Game.levelIndex);
             assertEquals(0, Game.collectedCount);
+            GameRunner.ticks(40);
         }
         // After the last level come the credits, then the title.
         Game.startLevel(Sprite.hubLevel - 1);
