@@ -109,15 +109,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     private static void init() throws Exception {
-        String text = new String(readResource("/strings.txt"), "UTF-8");
-        Vector lines = new Vector();
-        int start = 0;
-        for (int end; (end = text.indexOf('\n', start)) != -1; start = end + 1) {
-            lines.addElement(text.substring(start, end));
-        }
-        lines.addElement(text.substring(start));
-        stringTable = new String[lines.size()];
-        lines.copyInto(stringTable);
+        stringTable = split(new String(readResource("/strings.txt"), "UTF-8"), '\n');
         // Line 31 holds the settings, then come the tables (see strings.txt).
         short[] settings = Sprite.parseTable(31, 1)[0];
         Sprite.baseStep = settings[0];
@@ -730,16 +722,24 @@ public final class Game extends GameCanvas implements Runnable {
         pause();
     }
 
+    /**
+     * A message's pages are separated by '|'.
+     */
     static void wrapMessage(String text) {
-        Vector pages = new Vector();
-        int start = 0;
-        for (int end; (end = text.indexOf('|', start)) != -1; start = end + 1) {
-            pages.addElement(text.substring(start, end));
-        }
-        pages.addElement(text.substring(start));
-        wrappedLines = new String[pages.size()];
-        pages.copyInto(wrappedLines);
+        wrappedLines = split(text, '|');
         page = 0;
+    }
+
+    private static String[] split(String text, char separator) {
+        Vector parts = new Vector();
+        int start = 0;
+        for (int end; (end = text.indexOf(separator, start)) != -1; start = end + 1) {
+            parts.addElement(text.substring(start, end));
+        }
+        parts.addElement(text.substring(start));
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
     }
 
     static void countCollected(int kind) {
