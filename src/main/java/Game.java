@@ -36,6 +36,8 @@ public final class Game extends GameCanvas implements Runnable {
     static short[] activeNext;
     private static int lastSlot;
     private static boolean batchSpawning;
+    private static Sprite[] batch;
+    private static int[] drawOrder;
 
     static byte[] levelBytes;
     static int[] actorDataOffsets;
@@ -139,6 +141,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
         actors = new Sprite[160];
         activeNext = new short[actors.length];
+        drawOrder = new int[actors.length];
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new Sprite();
         }
@@ -432,6 +435,7 @@ public final class Game extends GameCanvas implements Runnable {
         actorDataOffsets = new int[actorCount];
         actorFlags = new int[actorCount];
         actorBounds = new short[actorCount << 2];
+        batch = new Sprite[actorCount];
         for (int i = 0; i < actorCount; i++) {
             actorDataOffsets[i] = pos;
             actorFlags[i] = readBigEndian(levelBytes, pos + 4, 4);
@@ -499,7 +503,6 @@ public final class Game extends GameCanvas implements Runnable {
      * Spawns the placed actors within 48 px of the view as one batch: all exist before any of them initialises.
      */
     private static void spawnNearActors() {
-        Sprite[] batch = new Sprite[actorCount];
         int count = 0;
         batchSpawning = true;
         for (int i = 0; i < actorCount; i++) {
@@ -686,7 +689,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
         }
         // Active sprites in rising layer order. Drawing also advances their animations.
-        int[] order = new int[actors.length];
+        int[] order = drawOrder;
         int count = 0;
         for (int slot = activeHead; slot >= 0; slot = activeNext[slot]) {
             int i = count++;
