@@ -3575,8 +3575,8 @@ public final class Sprite {
 
     private static void retreat(Sprite sprite) {
         bossAttacking = false;
-        // A boss leaving the view in sequence 6 counts as defeated.
-        if (sprite.sequence == 6) {
+        // A boss leaving the view in sequence 6, or once the stage is cleared, counts as defeated.
+        if (sprite.sequence == 6 || stageCleared) {
             kill(sprite, null);
             bossDefeated = true;
             return;

@@ -241,6 +241,26 @@ public class LevelsTest {
     }
 
     @Test
+    public void aBossTimerThatRunsOutWithTheBossAliveEndsTheStage() throws Exception {
+        start(2);
+        for (int i = 0; i < 400 && !Game.usingBuffer; i++) {
+            GameRunner.ticks(1);
+        }
+        Sprite boss = Sprite.boss;
+        assertTrue(boss.actorId >= 0);
+        // The timer (kind 51 sequence 10) is about to run out.
+        GameRunner.set(null, "bossHp", 1);
+        boolean banner = false;
+        for (int i = 0; i < 3000 && Game.screenState != 32; i++) {
+            GameRunner.ticks(1);
+            banner |= GameRunner.find(38, 1) != null;
+        }
+        assertTrue(banner);
+        assertEquals(32, Game.screenState);
+        assertEquals(-1, boss.actorId);
+    }
+
+    @Test
     public void levelFourScrollsDownToAnAnglerThatAttacksAPlayerLevelWithIt() throws Exception {
         start(3);
         assertEquals(2, Game.cameraMode);
