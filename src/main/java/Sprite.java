@@ -969,7 +969,8 @@ public final class Sprite {
                                 // Recoil decays only the part of a kick above speedCap, by
                                 // dampStep per tick, and overrides the push until it is back under
                                 // the cap. Example: a kick of 4096 against a cap of 2048 with
-                                // dampStep 256 takes 8 ticks.
+                                // dampStep 256 takes 8 ticks; against the boosted cap of 4096 it
+                                // ends at once.
                                 if (recoiling && !dashing) {
                                     if (recoilX > speedCap) {
                                         if ((recoilX -= dampStep) <= speedCap) {
@@ -983,7 +984,7 @@ public final class Sprite {
                                         if ((recoilY -= dampStep) <= speedCap) {
                                             recoiling = false;
                                         }
-                                    } else if (recoilY < -speedCap && (recoilY += dampStep) >= -speedCap) {
+                                    } else if (recoilY >= -speedCap || (recoilY += dampStep) >= -speedCap) {
                                         recoiling = false;
                                     }
                                     pushX = recoilX;

@@ -122,6 +122,22 @@ public class PlayTest {
     }
 
     @Test
+    public void aKickWhileBoostedFadesAndHeldKeysSteerAgain() {
+        Sprite player = Sprite.player;
+        Sprite boost = Sprite.create(42, 0, player.x, player.y, false);
+        GameRunner.ticks(1);
+        assertEquals(-1, boost.actorId);
+        int x = player.x;
+        GameRunner.tap(GameRunner.key(Canvas.RIGHT));
+        assertEquals(Sprite.kickSpeed, player.x - x);
+        int y = player.y;
+        GameRunner.press(GameRunner.key(Canvas.UP));
+        GameRunner.ticks(2);
+        GameRunner.release(GameRunner.key(Canvas.UP));
+        assertTrue(player.y < y);
+    }
+
+    @Test
     public void dashDrainsStaminaAndItsWavePushesFishAside() throws Exception {
         Sprite player = Sprite.player;
         Sprite fish = fishAt(enemyKind(-1), player.x, player.y + 4096);
