@@ -360,17 +360,25 @@ public final class Game extends GameCanvas implements Runnable {
         g.setColor(0x002040);
         g.fillRect(0, 0, 128, 160);
         int bonus = 0;
+        // Past seven kinds the rows fill two columns at half width, and past fourteen they close up, so that
+        // all 25 kinds Sprite counts (8 to 32) fit above the totals; each sheet is cut to its row's cell.
+        int rows = collectedCount > 7 ? (collectedCount + 1) / 2 : collectedCount;
+        int step = rows > 7 ? 104 / rows : 14;
+        int half = rows < collectedCount ? 2 : 1;
         for (int i = 0; i < collectedCount; i++) {
-            int y = 8 + i * 14;
+            int x = i / rows * 60;
+            int y = 8 + i % rows * step;
+            g.setClip(x + 4 / half, y + 6 - step / 2, 32 / half, step);
             try {
-                frameSets[collectedItems[i][0]].draw(0, 0, 20, y + 6, false, false);
+                frameSets[collectedItems[i][0]].draw(0, 0, x + 20 / half, y + 6, false, false);
             } catch (Exception exception) {
             }
-            drawNumber(numberDigits, collectedItems[i][1], 60, y, 2, 0, g);
-            drawNumber(numberDigits, collectedItems[i][2], 120, y, 2, 0, g);
+            g.setClip(0, 0, 128, 160);
+            drawNumber(numberDigits, collectedItems[i][1], x + 60 / half, y, 2, 0, g);
+            drawNumber(numberDigits, collectedItems[i][2], x + 120 / half, y, 2, 0, g);
             bonus += collectedItems[i][2];
         }
-        int y = 8 + collectedCount * 14 + 4;
+        int y = 8 + rows * step + 4;
         String[] labels = {stringTable[10], stringTable[11], stringTable[9]};
         int[] values = {bonus, Sprite.totalScore, Sprite.playerScore};
         for (int i = 0; i < 3; i++) {

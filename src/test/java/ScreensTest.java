@@ -154,7 +154,12 @@ public class ScreensTest {
         assertEquals(3, Game.collectedItems[0][1]);
         assertEquals(3 * Sprite.stats[0][7], Game.collectedItems[0][2]);
         assertEquals(total + 3 * Sprite.stats[0][7], Sprite.totalScore);
+        // The most kinds Sprite counts, 8 to 32, still leave the totals inside the view.
+        for (int kind = 9; kind <= 32; kind++) {
+            Game.countCollected(kind);
+        }
         GameRunner.ticks(11);
+        assertTrue(Game.lastTextBottom <= 160);
         GameRunner.tap(Canvas.KEY_NUM1);
         if (Sprite.hubLevel > 1) {
             assertEquals(40, Game.screenState);
