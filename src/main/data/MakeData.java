@@ -469,16 +469,13 @@ public class MakeData {
         actor(51, 0, 0, 0, 256, 160, 8, perch, zone); // 7 perch waves
         actor(51, 0, 0, 0, 256, 160, 8, goby, zone); // 8 goby waves
         actor(51, 4, 0, 0, 256, 160, 8, boost, zone); // 9 boosts rising from the seabed
-        actor(8, 0, 0, 12, 180, 120, 8); // 10 placed fish to find around the map
-        actor(29, 0, right, 12, 90, 240, 8); // 11
-        actor(12, 0, right, 12, 400, 90, 8); // 12
-        actor(15, 0, 0, 12, 460, 220, 10); // 13
-        // 14-21 templates and spawners of the waves that come once the player reaches priority 1:
+        waves(256, 160, zone, 29, 12, 15); // 10-15 shrimps, darters and mackerels
+        // 16-23 templates and spawners of the waves that come once the player reaches priority 1:
         // herring schools, puffers that puff up, stinging jellyfish and eels that come late
         waves(256, 160, zone, 19, 16, 22, 20);
-        actor(51, 3, 0, 0, 200, 284, 8); // 22 bubbles rising from the seabed
-        // 23 a scene on the seabed, out of the first view: the camera rides this actor while a herring
-        // (24) swims in, stops, speaks, turns to bite, turns back and swims off
+        actor(51, 3, 0, 0, 200, 284, 8); // 24 bubbles rising from the seabed
+        // 25 a scene on the seabed, out of the first view: the camera rides this actor while a herring
+        // (26) swims in, stops, speaks, turns to bite, turns back and swims off
         int scene = actor(51, 1, 0, 0, 330, 300, 8);
         int herring = actor(19, 0, template, 12, 250, 240, 0);
         region(scene, 2);

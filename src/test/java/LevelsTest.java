@@ -78,6 +78,12 @@ public class LevelsTest {
             assertNotNull("kind " + behaviors[i][0], fish);
             assertEquals(Integer.valueOf(behaviors[i][1]), get(fish, "behavior"));
         }
+        // Spawners put every fish into play, and so give each its size.
+        Vector fish = enemies();
+        for (int i = 0; i < fish.size(); i++) {
+            Sprite one = (Sprite) fish.elementAt(i);
+            assertEquals(Sprite.stats[GameRunner.kind(one) - 8][8], one.priority);
+        }
         boolean sparks = false;
         for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
             int sequence = Game.actors[slot].sequence;
