@@ -525,7 +525,7 @@ public class MakeData {
         actor(51, 10, 0, 0, 64, 690, 8, -1, -1, 6000); // 9 boss timer
         endLevel(3, 16, 100, 2);
 
-        // level 5: free camera; at the far end the orca boss waits with its parts. All spawn in one
+        // level 5: free camera; near the far end the orca boss waits with its parts. All spawn in one
         // batch when the view nears x 600, the boss first, so the parts find it; a scene then shows a
         // kraken (kind 35) rising beside it, which sinks and is removed before the fight
         startLevel();
@@ -535,7 +535,7 @@ public class MakeData {
         actor(36, 0, 0, 12, 600, 150, 30); // 10 the boss
         actor(49, 0, 0, 13, 600, 150, 8); // 11 and 12 slot sprites, 25 and 50 px right of it
         actor(49, 0, 0, 13, 600, 150, 8);
-        actor(50, 0, 0, 14, 600, 150, 8); // 13 root sprite, 250 px right of it
+        actor(50, 0, 0, 14, 600, 150, 8); // 13 root sprite, 250 px right of it, on the 880 px map
         actor(40, 1, 0, 30, 600, 150, 8); // 14 marker, shown while the boss is off the view
         actor(51, 10, 0, 0, 600, 150, 8, -1, -1, 6000); // 15 boss timer
         scene = actor(51, 1, 0, 0, 600, 150, 8); // 16
@@ -544,7 +544,7 @@ public class MakeData {
         path(scene, 0, 1, -1, 560, 160, 0, 8, 1, -1, 640, 160, 0, 30, 1, -1, 640, 160, 0, 38, 1, -1, 560, 160, 0);
         path(kraken, 0, 0, -1, 670, 350, 0, 10, 0, -1, 670, 180, 0, 12, 0, 22, 670, 180, 0, 20, 2, -1, 670, 180, 0,
                 30, 0, -1, 670, 350, 0, 31, 0, -1, 670, 350, 4);
-        endLevel(4, 100, 40, 4);
+        endLevel(4, 110, 40, 4);
 
         // the title's attract level: one screen, the player far away, small fish swimming by
         startLevel();

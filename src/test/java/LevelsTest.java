@@ -329,5 +329,9 @@ public class LevelsTest {
         assertFalse(Game.scriptActive);
         assertNull(GameRunner.find(35, -1));
         assertEquals(x, boss.x);
+        // The root sprite lies on the map, where the view reaches it.
+        Sprite.player.x = Sprite.rootSprite.x;
+        GameRunner.ticks(1);
+        assertTrue(Sprite.rootSprite.x >> 8 < Game.cameraX + 128);
     }
 }
