@@ -119,8 +119,8 @@ public class LevelsTest {
         assertEquals(cameraX + 3, Game.cameraX);
         assertEquals(x + 768, player.x);
         // Each item as its spawner sends it up, in any order, put where the player catches it; then an
-        // active mine; homing last, as it hops from fish to fish until none is in view. Each waits until
-        // the player can catch and be hurt and the spot is clear of other fish and items.
+        // active mine, in view; homing last, as it hops from fish to fish until none is in view. Each waits
+        // until the player can catch and be hurt and the spot is clear of other fish and items.
         int[] kinds = {42, 45, 44, 46, 47, 37, 43};
         boolean[] done = new boolean[kinds.length];
         int left = kinds.length;
@@ -129,7 +129,7 @@ public class LevelsTest {
             for (int i = 0; i < kinds.length; i++) {
                 Sprite item = GameRunner.find(kinds[i], kinds[i] == 37 ? 1 : 0);
                 if (done[i] || item == null || i >= 5 && left > kinds.length - i || Sprite.homing || grabbed(player)
-                        || player.sequence == 0) {
+                        || player.sequence == 0 || kinds[i] == 37 && item.x >> 8 < Game.cameraX) {
                     continue;
                 }
                 Vector fish = enemies();
