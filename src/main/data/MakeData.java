@@ -98,7 +98,7 @@ public class MakeData {
         s[61] = "1,100,150,1"; // 42 boost: speed doubled for 150 ticks
         s[62] = "1,120,100,2"; // 43 homing
         s[63] = "1,140,60,3"; // 44 net: nets every enemy; its sequence 1 net holds 60 ticks
-        s[64] = "1,90,0,4"; // 45 net trap: nets what touches it
+        s[64] = "1,150,0,4"; // 45 net trap: nets what touches it; each one sweeps level 4's view
         s[65] = "1,80,100,5"; // 46 pearl: 100 points
         s[66] = "1,160,0,6"; // 47 extra life
         // mine: drop thresholds (pearl, big pearl), pickup scores, waits, pickup progress. A mine comes into
@@ -524,6 +524,11 @@ public class MakeData {
         actor(51, 3, 0, 0, 40, 0, 8); // 7 bubbles from the view's top
         actor(34, 0, 0, 12, 100, 560, 30); // 8 the boss
         actor(51, 10, 0, 0, 64, 690, 8, -1, -1, 6000); // 9 boss timer
+        for (int i = 0; i < 6; i++) {
+            // 10-21 item kinds 42 to 47: template and spawner. The map is as wide as the view, so each
+            // item rises into the view that the boss holds.
+            actor(51, 4, 0, 0, 64, 60, 8, actor(42 + i, 0, template, 12, 0, 0, 0), zone);
+        }
         endLevel(3, 16, 100, 2);
 
         // level 5: free camera; near the far end the orca boss waits with its parts. All spawn in one

@@ -290,6 +290,39 @@ public class LevelsTest {
         }
         assertEquals(8, boss.sequence);
         assertEquals(Boolean.TRUE, get(null, "bossAttacking"));
+        // Each item kind rises into the view the boss holds. The player, kept out of the boss's reach,
+        // catches each but the net trap, which would net it, and ends free; the boss, given hits to
+        // spare, stays.
+        Sprite player = Sprite.player;
+        Sprite.bossHits = 100;
+        boolean[] seen = new boolean[6];
+        int left = 6;
+        for (int i = 0; i < 600 && (left > 0 || grabbed(player)); i++) {
+            GameRunner.ticks(1);
+            if (Sprite.homing || grabbed(player) || player.sequence == 0) {
+                continue;
+            }
+            player.x = Game.cameraX + 64 << 8;
+            player.y = boss.y >> 8 > Game.cameraY + 80 ? Game.cameraY + 20 << 8 : Game.cameraY + 140 << 8;
+            for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
+                Sprite item = Game.actors[slot];
+                int kind = GameRunner.kind(item);
+                if (kind >= 42 && kind <= 47 && !seen[kind - 42] && item.sequence == 0 && item.y >> 8 >= Game.cameraY
+                        && item.y >> 8 < Game.cameraY + 160 && Math.abs(item.y - boss.y) > 50 << 8) {
+                    if (kind != 45) {
+                        player.x = item.x + (player.hFlip ? -8 << 8 : 8 << 8);
+                        player.y = item.y;
+                        GameRunner.ticks(1);
+                    }
+                    if (kind == 45 || item.actorId < 0) {
+                        seen[kind - 42] = true;
+                        left--;
+                    }
+                    break;
+                }
+            }
+        }
+        assertEquals(0, left);
     }
 
     @Test
