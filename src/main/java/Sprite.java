@@ -297,6 +297,7 @@ public final class Sprite {
         hitTimer = 0;
         stance = 0;
         flags = 0;
+        grabbed = false;
         timer = 50;
         linkIds = null;
         frames = null;

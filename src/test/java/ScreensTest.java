@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -154,6 +155,12 @@ public class ScreensTest {
         assertEquals(3, Game.collectedItems[0][1]);
         assertEquals(3 * Sprite.stats[0][7], Game.collectedItems[0][2]);
         assertEquals(total + 3 * Sprite.stats[0][7], Sprite.totalScore);
+        // Sprites netted as the stage ends leave their pool slots to the next level's placed actors free.
+        Field grabbed = Sprite.class.getDeclaredField("grabbed");
+        grabbed.setAccessible(true);
+        for (int i = 0; i < Game.actors.length; i++) {
+            grabbed.setBoolean(Game.actors[i], true);
+        }
         // The most kinds Sprite counts, 8 to 32, still leave the totals inside the view.
         for (int kind = 9; kind <= 32; kind++) {
             Game.countCollected(kind);
@@ -165,6 +172,7 @@ public class ScreensTest {
             assertEquals(40, Game.screenState);
             assertEquals(1, Game.levelIndex);
             assertEquals(0, Game.collectedCount);
+            assertFalse(grabbed.getBoolean(Sprite.player));
             GameRunner.ticks(40);
         }
         // After the last level come the credits, then the title.
