@@ -47,6 +47,19 @@ public class LevelsTest {
         return ((Boolean) get(sprite, "grabbed")).booleanValue();
     }
 
+    /**
+     * Plays on until the stage results, which the clear banner must come before.
+     */
+    private static void bannerThenResults() throws Exception {
+        boolean banner = false;
+        for (int i = 0; i < 3000 && Game.screenState != 32; i++) {
+            GameRunner.ticks(1);
+            banner |= GameRunner.find(38, 1) != null;
+        }
+        assertTrue(banner);
+        assertEquals(32, Game.screenState);
+    }
+
     private static Vector enemies() throws Exception {
         Vector enemies = new Vector();
         for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
@@ -194,13 +207,7 @@ public class LevelsTest {
             }
         }
         assertEquals(0, left);
-        boolean banner = false;
-        for (int i = 0; i < 3000 && Game.screenState != 32; i++) {
-            GameRunner.ticks(1);
-            banner |= GameRunner.find(38, 1) != null;
-        }
-        assertTrue(banner);
-        assertEquals(32, Game.screenState);
+        bannerThenResults();
         assertEquals(Game.mapPixelWidths[0] - 128, Game.cameraX);
     }
 
@@ -256,13 +263,7 @@ public class LevelsTest {
         assertTrue(boss.actorId >= 0);
         // The timer (kind 51 sequence 10) is about to run out.
         GameRunner.set(null, "bossHp", 1);
-        boolean banner = false;
-        for (int i = 0; i < 3000 && Game.screenState != 32; i++) {
-            GameRunner.ticks(1);
-            banner |= GameRunner.find(38, 1) != null;
-        }
-        assertTrue(banner);
-        assertEquals(32, Game.screenState);
+        bannerThenResults();
         assertEquals(-1, boss.actorId);
     }
 
