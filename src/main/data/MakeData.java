@@ -102,8 +102,9 @@ public class MakeData {
         s[65] = "1,80,100,5"; // 46 pearl: 100 points
         s[66] = "1,160,0,6"; // 47 extra life
         // mine: drop thresholds (pearl, big pearl), pickup scores, waits, pickup progress. A mine comes into
-        // play 48 px ahead of level 2's scrolling view, so it waits not at all and arms briefly to blast in view.
-        s[67] = "60,20,50,100,0,60,6,2,5";
+        // play 48 px ahead of level 2's scrolling view: it waits 14 ticks and arms for 6, so the pearl it drops
+        // lies about 20 ticks before the blast clears it, and the blast still starts in view.
+        s[67] = "60,20,50,100,14,60,6,2,5";
         s[68] = "3,3,3,4"; // boss hits before the final one, kinds 33-36
         s[69] = "2"; // stageRows: level 2 uses the fast steps
         // levelTable: starting priority, growth thresholds, goal last; the hub row last. The locked
