@@ -131,6 +131,44 @@ public class LevelsTest {
         GameRunner.ticks(1);
         assertEquals(cameraX + 3, Game.cameraX);
         assertEquals(x + 768, player.x);
+        // A pearl that a mine drops in view (sequence 6 or 7) still lies there 15 ticks later, and the player
+        // who then reaches it gains its score and progress; taken when the player can catch and the spot is clear.
+        boolean pearlCaught = false;
+        for (int tick = 0; tick < 1000 && !pearlCaught; tick++) {
+            GameRunner.ticks(1);
+            Sprite pearl = null;
+            for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
+                Sprite one = Game.actors[slot];
+                if (GameRunner.kind(one) == 37 && one.sequence >= 6 && get(one, "age").equals(Integer.valueOf(0))
+                        && one.x >> 8 >= Game.cameraX && one.x >> 8 < Game.cameraX + 128) {
+                    pearl = one;
+                }
+            }
+            if (pearl == null) {
+                continue;
+            }
+            int sequence = pearl.sequence;
+            GameRunner.ticks(15);
+            assertTrue(pearl.actorId >= 0 && GameRunner.kind(pearl) == 37 && pearl.sequence == sequence);
+            if (grabbed(player) || player.sequence == 0 || crowded(pearl.x, pearl.y, pearl)) {
+                continue;
+            }
+            int column = sequence == 6 ? 0 : 1;
+            int score = Sprite.playerScore;
+            int progress = Sprite.progress;
+            int row = player.y;
+            player.x = pearl.x;
+            player.y = pearl.y;
+            GameRunner.ticks(1);
+            assertTrue(pearl.actorId < 0);
+            int caught = ((byte[]) get(null, "hitCounts"))[37];
+            assertEquals(score + Sprite.mineTable[0][2 + column] * caught, Sprite.playerScore);
+            assertEquals(progress + Sprite.mineTable[0][7 + column], Sprite.progress);
+            // Back to the player's row, clear of the mine that blasts there.
+            player.y = row;
+            pearlCaught = true;
+        }
+        assertTrue(pearlCaught);
         // Each item as its spawner sends it up, in any order, put where the player catches it; then an
         // active mine, in view; homing last, as it hops from fish to fish until none is in view. Each waits
         // until the player can catch and be hurt and the spot is clear of other fish and items.
