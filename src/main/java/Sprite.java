@@ -298,6 +298,9 @@ public final class Sprite {
         stance = 0;
         flags = 0;
         grabbed = false;
+        stunned = false;
+        knockedBack = false;
+        parentIndex = -1;
         timer = 50;
         linkIds = null;
         frames = null;

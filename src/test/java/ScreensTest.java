@@ -155,11 +155,18 @@ public class ScreensTest {
         assertEquals(3, Game.collectedItems[0][1]);
         assertEquals(3 * Sprite.stats[0][7], Game.collectedItems[0][2]);
         assertEquals(total + 3 * Sprite.stats[0][7], Sprite.totalScore);
-        // Sprites netted as the stage ends leave their pool slots to the next level's placed actors free.
-        Field grabbed = Sprite.class.getDeclaredField("grabbed");
-        grabbed.setAccessible(true);
+        // Sprites netted, stunned, knocked back or in a school as the stage ends leave their pool slots to the next
+        // level's placed actors free.
+        Field[] carried = new Field[3];
+        for (int i = 0; i < 3; i++) {
+            carried[i] = Sprite.class.getDeclaredField(new String[] {"grabbed", "stunned", "knockedBack"}[i]);
+            carried[i].setAccessible(true);
+        }
         for (int i = 0; i < Game.actors.length; i++) {
-            grabbed.setBoolean(Game.actors[i], true);
+            for (int j = 0; j < 3; j++) {
+                carried[j].setBoolean(Game.actors[i], true);
+            }
+            GameRunner.set(Game.actors[i], "parentIndex", 0);
         }
         // The most kinds Sprite counts, 8 to 32, still leave the totals inside the view.
         for (int kind = 9; kind <= 32; kind++) {
@@ -172,7 +179,12 @@ public class ScreensTest {
             assertEquals(40, Game.screenState);
             assertEquals(1, Game.levelIndex);
             assertEquals(0, Game.collectedCount);
-            assertFalse(grabbed.getBoolean(Sprite.player));
+            for (int j = 0; j < 3; j++) {
+                assertFalse(carried[j].getBoolean(Sprite.player));
+            }
+            Field parentIndex = Sprite.class.getDeclaredField("parentIndex");
+            parentIndex.setAccessible(true);
+            assertEquals(-1, parentIndex.getInt(Sprite.player));
             GameRunner.ticks(40);
         }
         // After the last level come the credits, then the title.
