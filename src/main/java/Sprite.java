@@ -3586,11 +3586,12 @@ public final class Sprite {
             bossDefeated = true;
             return;
         }
+        // It comes back from 120 px past the left edge heading right, or past the right edge heading left.
         if (Game.randomRange(0, 1) == 0) {
+            sprite.x = Game.cameraX - 120 << 8;
             sprite.hFlip = true;
         } else {
-            // Moves it 368 px, onto the opposite side of the view.
-            sprite.x += 94208;
+            sprite.x = Game.cameraX + 128 + 120 << 8;
             sprite.hFlip = false;
         }
         sprite.y = Game.randomRange(Game.cameraY, Game.cameraY + 160) << 8;

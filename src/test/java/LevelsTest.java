@@ -264,6 +264,15 @@ public class LevelsTest {
         Sprite boss = Sprite.boss;
         assertEquals(33, GameRunner.kind(boss));
         cameraY = Game.cameraY;
+        // A boss that swims 120 px past the view's right edge comes back facing the view from just outside it.
+        for (int i = 0; i < 10; i++) {
+            boss.hFlip = true;
+            GameRunner.set(boss, "velX", 512);
+            boss.x = Game.cameraX + 250 << 8;
+            GameRunner.ticks(1);
+            int x = boss.x >> 8;
+            assertTrue(x >= Game.cameraX - 130 && x <= Game.cameraX + 258 && boss.hFlip == x < Game.cameraX);
+        }
         int score = Sprite.playerScore;
         // While the boss is in view the player keeps its mouth on it, else waits in the middle: each
         // time the boss can be hit, a hit counts down.
