@@ -488,8 +488,8 @@ public final class Sprite {
             if (sequence == 6 && !stageCleared) {
                 Game.drawNumber(Game.numberDigits, count, (x >> 8) - Game.cameraX, (y >> 8) - Game.cameraY, 1, 0, Game.screenGraphics);
             }
-            // After the boss is beaten, its score floats up 1 px per drawn frame for 20 frames.
-            if (!showBossScore || floatTicks >= 20) {
+            // After the boss is beaten, its score popup floats up 1 px per drawn frame for 20 frames.
+            if (sequence != 6 || !showBossScore || floatTicks >= 20) {
                 return;
             }
             Game.drawNumber(Game.numberDigits, count, (x >> 8) - Game.cameraX, (y >> 8) - Game.cameraY - 20 - floatOffset, 1, 0, Game.screenGraphics);

@@ -298,6 +298,18 @@ public class LevelsTest {
         assertEquals(cameraY, Game.cameraY);
         // Charging off, the boss went past the view and the marker pointed at it.
         assertNotNull(Sprite.bossMarker);
+        // Once the stage is cleared, the score popups alone float up, a step a popup a tick.
+        GameRunner.ticks(2);
+        int popups = 0;
+        for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
+            if (GameRunner.kind(Game.actors[slot]) == 51 && Game.actors[slot].sequence == 6) {
+                popups++;
+            }
+        }
+        byte floated = ((Byte) get(null, "floatTicks")).byteValue();
+        assertTrue(popups > 0 && floated < 20);
+        GameRunner.ticks(1);
+        assertEquals(Math.min(20, floated + popups), ((Byte) get(null, "floatTicks")).byteValue());
     }
 
     @Test
