@@ -1541,7 +1541,7 @@ public final class Sprite {
                         }
                     }
                 }
-                if (touchesPlayer(this)) {
+                if (priority != -1 && touchesPlayer(this)) {
                     // A catch adds progress, which counts toward level-ups only in unlocked stages
                     // without a boss; otherwise progress is zeroed. It also adds score and removes
                     // the enemy. Touching an enraged behavior 16 enemy instead knocks the player

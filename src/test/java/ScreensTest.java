@@ -88,9 +88,11 @@ public class ScreensTest {
     public void aScriptPlaysItsPathsUnderTheLetterboxAndShowsItsMessage() throws Exception {
         GameRunner.startGame();
         Sprite player = Sprite.player;
-        // Level 1's scene waits on the seabed, below the first view.
-        player.x = 330 << 8;
-        player.y = 200 << 8;
+        // Level 1's scene waits on the seabed, below the first view. The player, coming from the right, waits where
+        // the scene's herring ends up, and catches nothing while the scene plays.
+        player.x = 442 << 8;
+        player.y = 220 << 8;
+        int score = Sprite.playerScore;
         GameRunner.ticks(2);
         assertTrue(Game.scriptActive);
         Sprite actor = null;
@@ -104,7 +106,7 @@ public class ScreensTest {
         GameRunner.press(right);
         GameRunner.ticks(10);
         GameRunner.release(right);
-        assertEquals(330 << 8, player.x);
+        assertEquals(442 << 8, player.x);
         assertTrue(actor.x > actorX);
         assertEquals((Game.focusedActor.x >> 8) - 64, Game.cameraX);
         assertEquals(0, GameRunner.rgb(64, 10));
@@ -126,6 +128,7 @@ public class ScreensTest {
             GameRunner.ticks(1);
         }
         assertFalse(Game.scriptActive);
+        assertEquals(score, Sprite.playerScore);
         assertTrue((Game.actorFlags[actor.spriteIndex] & 0x400) != 0);
         assertTrue(actor.actorId < 0);
     }
