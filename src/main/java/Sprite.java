@@ -1488,11 +1488,11 @@ public final class Sprite {
                                         }
                                         steerTo(this, targetX, targetY);
                                         if (sequence != 1) {
-                                            if (player.x < x) {
+                                            if (velX < 0) {
                                                 if (hFlip) {
                                                     setSequence(1);
                                                 }
-                                            } else if (player.x > x && !hFlip) {
+                                            } else if (velX > 0 && !hFlip) {
                                                 setSequence(1);
                                             }
                                         }
@@ -1519,11 +1519,11 @@ public final class Sprite {
                                         setSpeed(this, 0);
                                         steerTo(this, targetX, targetY);
                                         if (sequence != 1) {
-                                            if (player.x < x) {
+                                            if (velX < 0) {
                                                 if (hFlip) {
                                                     setSequence(1);
                                                 }
-                                            } else if (player.x > x && !hFlip) {
+                                            } else if (velX > 0 && !hFlip) {
                                                 setSequence(1);
                                             }
                                         }

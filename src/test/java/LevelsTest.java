@@ -91,6 +91,22 @@ public class LevelsTest {
             assertNotNull("kind " + behaviors[i][0], fish);
             assertEquals(Integer.valueOf(behaviors[i][1]), get(fish, "behavior"));
         }
+        // A jellyfish that picks a new point in the view turns only when it heads against its facing.
+        Sprite jellyfish = GameRunner.find(22, -1);
+        boolean turned = false;
+        for (int i = 0; i < 30; i++) {
+            jellyfish.setSequence(0);
+            jellyfish.hFlip = false;
+            jellyfish.x = Sprite.player.x + (30 << 8);
+            jellyfish.y = Sprite.player.y;
+            GameRunner.set(jellyfish, "cycleTick", 0);
+            GameRunner.set(jellyfish, "count", 100);
+            GameRunner.ticks(1);
+            int velX = ((Integer) get(jellyfish, "velX")).intValue();
+            assertEquals(velX > 0, jellyfish.sequence == 1);
+            turned |= velX > 0;
+        }
+        assertTrue(turned);
         // Spawners put every fish into play, and so give each its size.
         Vector fish = enemies();
         for (int i = 0; i < fish.size(); i++) {
