@@ -91,8 +91,13 @@ public class LevelsTest {
             assertNotNull("kind " + behaviors[i][0], fish);
             assertEquals(Integer.valueOf(behaviors[i][1]), get(fish, "behavior"));
         }
-        // A jellyfish that picks a new point in the view turns only when it heads against its facing.
+        // A jellyfish alone, that picks a new point in the view, turns only when it heads against its facing.
         Sprite jellyfish = GameRunner.find(22, -1);
+        for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
+            if (Game.actors[slot] != jellyfish && Sprite.isEnemy(GameRunner.kind(Game.actors[slot]))) {
+                Game.deleteSprite(slot);
+            }
+        }
         boolean turned = false;
         for (int i = 0; i < 30; i++) {
             jellyfish.setSequence(0);

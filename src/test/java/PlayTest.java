@@ -90,7 +90,7 @@ public class PlayTest {
     }
 
     @Test
-    public void heldKeysAccelerateToTheCapThenDampAndATapKicks() {
+    public void heldKeysAccelerateToTheCapThenDampAndATapKicks() throws Exception {
         Sprite player = Sprite.player;
         int right = GameRunner.key(Canvas.RIGHT);
         GameRunner.press(right);
@@ -114,6 +114,12 @@ public class PlayTest {
         // A quick tap kicks at once, above the speed cap, and the map's edge stops the player.
         GameRunner.tap(GameRunner.key(Canvas.LEFT));
         assertEquals(-Sprite.kickSpeed + Sprite.baseDamp, player.x - x);
+        // No fish is left to take the player at the edge meanwhile.
+        for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
+            if (Sprite.isEnemy(GameRunner.kind(Game.actors[slot]))) {
+                Game.deleteSprite(slot);
+            }
+        }
         player.x = 256;
         GameRunner.press(GameRunner.key(Canvas.LEFT));
         GameRunner.ticks(5);

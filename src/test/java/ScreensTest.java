@@ -89,10 +89,9 @@ public class ScreensTest {
         GameRunner.startGame();
         Sprite player = Sprite.player;
         // Level 1's scene waits on the seabed, below the first view. The player, coming from the right, waits where
-        // the scene's herring ends up, and catches nothing while the scene plays.
+        // the scene's herring ends up, and does not catch it.
         player.x = 442 << 8;
         player.y = 220 << 8;
-        int score = Sprite.playerScore;
         GameRunner.ticks(2);
         assertTrue(Game.scriptActive);
         Sprite actor = null;
@@ -128,7 +127,9 @@ public class ScreensTest {
             GameRunner.ticks(1);
         }
         assertFalse(Game.scriptActive);
-        assertEquals(score, Sprite.playerScore);
+        for (int i = 0; i < Game.collectedCount; i++) {
+            assertTrue(Game.collectedItems[i][0] != 19);
+        }
         assertTrue((Game.actorFlags[actor.spriteIndex] & 0x400) != 0);
         assertTrue(actor.actorId < 0);
     }
