@@ -127,18 +127,22 @@ public class LevelsTest {
     }
 
     /**
-     * Whether a fish or an item other than the one given is within 24 px of x, y (fixed point).
+     * Sends each fish within 24 px of x, y (fixed point) past the view's far side, where its wave takes it back, and
+     * tells whether an item other than the one given is still that close.
      */
     private static boolean crowded(int x, int y, Sprite item) throws Exception {
+        boolean crowded = false;
         for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
             Sprite other = Game.actors[slot];
             int kind = GameRunner.kind(other);
-            if (other != item && (Sprite.isEnemy(kind) || kind >= 42 && kind <= 47)
-                    && Math.abs(other.x - x) < 24 << 8 && Math.abs(other.y - y) < 24 << 8) {
-                return true;
+            if (other != item && Math.abs(other.x - x) < 24 << 8 && Math.abs(other.y - y) < 24 << 8) {
+                if (Sprite.isEnemy(kind)) {
+                    other.x = Game.cameraX + 300 << 8;
+                }
+                crowded |= kind >= 42 && kind <= 47;
             }
         }
-        return false;
+        return crowded;
     }
 
     @Test
