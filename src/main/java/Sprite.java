@@ -1638,9 +1638,10 @@ public final class Sprite {
                         break;
                     }
                 }
-                // Sequence 2 is the bite. When it ends, the enemy goes back to sequence 0.
+                // Sequence 2 is the bite. When it ends, the enemy goes back to sequence 0, or a raging
+                // behavior 16 enemy to sequence 4, which ends its rage.
                 if (sequence == 2 && finished) {
-                    setSequence(0);
+                    setSequence(behavior == 16 && enraged ? 4 : 0);
                 }
                 if (!grabbed) {
                     computeBox(1, collisionBox);
@@ -3564,6 +3565,7 @@ public final class Sprite {
         bossRage = false;
         pushActive = false;
         bossCharging = false;
+        bossAttacking = false;
         if (sprite.grabbed) {
             releaseNet = true;
         }

@@ -91,13 +91,48 @@ public class LevelsTest {
             assertNotNull("kind " + behaviors[i][0], fish);
             assertEquals(Integer.valueOf(behaviors[i][1]), get(fish, "behavior"));
         }
-        // A jellyfish alone, that picks a new point in the view, turns only when it heads against its facing.
+        // Spawners put every fish into play, and so give each its size.
+        Vector fish = enemies();
+        for (int i = 0; i < fish.size(); i++) {
+            Sprite one = (Sprite) fish.elementAt(i);
+            assertEquals(Sprite.stats[GameRunner.kind(one) - 8][8], one.priority);
+        }
+        boolean sparks = false;
+        for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
+            int sequence = Game.actors[slot].sequence;
+            sparks |= GameRunner.kind(Game.actors[slot]) == 41 && (sequence < 2 || sequence == 3 || sequence == 4);
+        }
+        assertTrue(sparks);
+        // With the other fish gone, a raging puffer that bites a fish on its way calms down after the bite, as after
+        // its rage.
+        Sprite puffer = GameRunner.find(16, -1);
         Sprite jellyfish = GameRunner.find(22, -1);
         for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
-            if (Game.actors[slot] != jellyfish && Sprite.isEnemy(GameRunner.kind(Game.actors[slot]))) {
+            Sprite one = Game.actors[slot];
+            if (one != jellyfish && one != puffer && Sprite.isEnemy(GameRunner.kind(one))) {
                 Game.deleteSprite(slot);
             }
         }
+        puffer.x = Sprite.player.x + (80 << 8);
+        puffer.y = Sprite.player.y;
+        puffer.setSequence(3);
+        Field enraged = Sprite.class.getDeclaredField("enraged");
+        enraged.setAccessible(true);
+        enraged.setBoolean(puffer, true);
+        Sprite minnow = Sprite.create(8, 0, puffer.x, puffer.y, false);
+        minnow.priority = Sprite.stats[0][8];
+        GameRunner.set(minnow, "spawnSlot", GameRunner.find(51, 0).actorId);
+        for (int i = 0; i < 10 && minnow.actorId >= 0; i++) {
+            minnow.x = puffer.x + (puffer.hFlip ? 6 << 8 : -6 << 8);
+            minnow.y = puffer.y;
+            GameRunner.ticks(1);
+        }
+        assertEquals(2, puffer.sequence);
+        for (int i = 0; i < 200 && enraged.getBoolean(puffer); i++) {
+            GameRunner.ticks(1);
+        }
+        assertFalse(enraged.getBoolean(puffer));
+        // A jellyfish that picks a new point in the view turns only when it heads against its facing.
         boolean turned = false;
         for (int i = 0; i < 30; i++) {
             jellyfish.setSequence(0);
@@ -112,18 +147,6 @@ public class LevelsTest {
             turned |= velX > 0;
         }
         assertTrue(turned);
-        // Spawners put every fish into play, and so give each its size.
-        Vector fish = enemies();
-        for (int i = 0; i < fish.size(); i++) {
-            Sprite one = (Sprite) fish.elementAt(i);
-            assertEquals(Sprite.stats[GameRunner.kind(one) - 8][8], one.priority);
-        }
-        boolean sparks = false;
-        for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
-            int sequence = Game.actors[slot].sequence;
-            sparks |= GameRunner.kind(Game.actors[slot]) == 41 && (sequence < 2 || sequence == 3 || sequence == 4);
-        }
-        assertTrue(sparks);
     }
 
     /**
@@ -375,6 +398,21 @@ public class LevelsTest {
         }
         assertEquals(8, boss.sequence);
         assertEquals(Boolean.TRUE, get(null, "bossAttacking"));
+        // Hit while it attacks, it stops attacking: the player's mouth kept on it counts one hit, and no other in the
+        // 8 ticks after it.
+        int hits = Sprite.bossHits;
+        for (int i = 0; i < 300 && Sprite.bossHits == hits; i++) {
+            Sprite.player.x = boss.x;
+            Sprite.player.y = boss.y;
+            GameRunner.ticks(1);
+        }
+        assertEquals(Boolean.FALSE, get(null, "bossAttacking"));
+        for (int i = 0; i < 8; i++) {
+            Sprite.player.x = boss.x;
+            Sprite.player.y = boss.y;
+            GameRunner.ticks(1);
+        }
+        assertEquals(hits - 1, Sprite.bossHits);
         // Each item kind rises into the view the boss holds. The player, kept out of the boss's reach,
         // catches each but the net trap, which would net it, and ends free; the boss, given hits to
         // spare, stays.
