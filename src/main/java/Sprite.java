@@ -689,8 +689,8 @@ public final class Sprite {
                         // Set by the lost-life banner (kind 38, sequence 0) when lives remain. In
                         // camera modes other than 1 and 2, the player is held at the view's centre
                         // column and rises 20 px per tick until cameraY reaches 0. In modes 1 and
-                        // 2 it is put 50 px left of the map and resetRun starts the launch at
-                        // once.
+                        // 2 it is put 50 px left of the map on the view's middle row, and resetRun
+                        // starts the launch at once.
                         if (respawning) {
                             if (Game.cameraMode != 1 && Game.cameraMode != 2) {
                                 player.x = Game.cameraX + 64 << 8;
@@ -701,6 +701,7 @@ public final class Sprite {
                                 break update;
                             }
                             player.x = -12800;
+                            player.y = Game.cameraY + 80 << 8;
                             resetRun();
                         } else if (player.sequence != 0) {
                             if (invulnerable) {
@@ -724,7 +725,23 @@ public final class Sprite {
                             // Launch after a respawn: the player moves 5 px per tick (1280) until
                             // it reaches 100 px (25600) on the scroll axis. From resetRun's -20 px
                             // that takes 24 ticks. From -50 px in modes 1 and 2 it takes 30 ticks.
+                            // Meanwhile it rides the locked camera's scroll, as it does below.
                             if (launching) {
+                                if (Game.cameraLocked && !stageCleared && !Game.usingBuffer) {
+                                    switch (Game.cameraMode) {
+                                        case 0:
+                                            player.x += 768;
+                                            break;
+                                        case 1:
+                                            player.y -= 768;
+                                            break;
+                                        case 2:
+                                            player.y += 768;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
                                 if (Game.cameraMode != 1 && Game.cameraMode != 2) {
                                     player.y += 1280;
                                     if (player.y >= 25600) {

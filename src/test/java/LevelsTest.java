@@ -305,6 +305,27 @@ public class LevelsTest {
         assertEquals(Game.mapPixelHeights[0] - 160, cameraY);
         GameRunner.ticks(1);
         assertEquals(cameraY - 3, Game.cameraY);
+        // A life lost while the view scrolls: the player, launched again, comes back inside the moving view.
+        Sprite player = Sprite.player;
+        int lives = Sprite.lives;
+        Sprite shark = Sprite.create(26, 0, player.x, player.y, false);
+        shark.priority = Sprite.stats[26 - 8][8];
+        GameRunner.set(shark, "spawnSlot", GameRunner.find(51, 0).actorId);
+        for (int i = 0; i < 100 && Sprite.lives == lives; i++) {
+            // Its mouth, ahead of it, on the player.
+            shark.x = player.x + (shark.hFlip ? -16 << 8 : 16 << 8);
+            shark.y = player.y;
+            GameRunner.ticks(1);
+        }
+        assertEquals(lives - 1, Sprite.lives);
+        Game.deleteSprite(shark.actorId);
+        for (int i = 0; i < 200 && (player.sequence == 0 || get(null, "launching").equals(Boolean.TRUE)); i++) {
+            GameRunner.ticks(1);
+        }
+        assertTrue(player.sequence != 0 && get(null, "launching").equals(Boolean.FALSE));
+        int viewX = (player.x >> 8) - Game.cameraX;
+        int viewY = (player.y >> 8) - Game.cameraY;
+        assertTrue(viewX >= 0 && viewX < 128 && viewY >= 0 && viewY < 160);
         for (int i = 0; i < 400 && !Game.usingBuffer; i++) {
             GameRunner.ticks(1);
         }
