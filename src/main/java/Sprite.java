@@ -727,21 +727,7 @@ public final class Sprite {
                             // that takes 24 ticks. From -50 px in modes 1 and 2 it takes 30 ticks.
                             // Meanwhile it rides the locked camera's scroll, as it does below.
                             if (launching) {
-                                if (Game.cameraLocked && !stageCleared && !Game.usingBuffer) {
-                                    switch (Game.cameraMode) {
-                                        case 0:
-                                            player.x += 768;
-                                            break;
-                                        case 1:
-                                            player.y -= 768;
-                                            break;
-                                        case 2:
-                                            player.y += 768;
-                                            break;
-                                        default:
-                                            break;
-                                    }
-                                }
+                                rideScroll(player);
                                 if (Game.cameraMode != 1 && Game.cameraMode != 2) {
                                     player.y += 1280;
                                     if (player.y >= 25600) {
@@ -1028,21 +1014,7 @@ public final class Sprite {
                                 if (!dashing && ++stamina >= maxStamina) {
                                     stamina = maxStamina;
                                 }
-                                if (Game.cameraLocked && !stageCleared && !Game.usingBuffer) {
-                                    switch (Game.cameraMode) {
-                                        case 0:
-                                            player.x += 768;
-                                            break;
-                                        case 1:
-                                            player.y -= 768;
-                                            break;
-                                        case 2:
-                                            player.y += 768;
-                                            break;
-                                        default:
-                                            break;
-                                    }
-                                }
+                                rideScroll(player);
                                 // These clamps hold the player inside the map in fixed point.
                                 // Scripted scenes may move it outside.
                                 if (player.x < 0 && !Game.scriptActive) {
@@ -2254,21 +2226,7 @@ public final class Sprite {
             // a net holding its captive until it times out
             int holdTime = itemTable[kind - 42][2];
             if (Game.actors[partnerIndex] == player) {
-                if (Game.cameraLocked && !stageCleared && !Game.usingBuffer) {
-                    switch (Game.cameraMode) {
-                        case 0:
-                            x += 768;
-                            break;
-                        case 1:
-                            y -= 768;
-                            break;
-                        case 2:
-                            y += 768;
-                            break;
-                        default:
-                            break;
-                    }
-                }
+                rideScroll(this);
                 holdTime -= 10;
             }
             if (age >= holdTime || boss != null && Game.actors[partnerIndex] == boss && releaseNet) {
@@ -2507,21 +2465,7 @@ public final class Sprite {
                 break;
             case 11: {
                 // dash shockwave that pushes enemies and items aside
-                if (Game.cameraLocked && !stageCleared && !Game.usingBuffer) {
-                    switch (Game.cameraMode) {
-                        case 0:
-                            x += 768;
-                            break;
-                        case 1:
-                            y -= 768;
-                            break;
-                        case 2:
-                            y += 768;
-                            break;
-                        default:
-                            break;
-                    }
-                }
+                rideScroll(this);
                 // The dash wave is kept inside the view's top-left corner and the map.
                 if (x < Game.cameraX << 8) {
                     x = Game.cameraX << 8;
@@ -2705,6 +2649,28 @@ public final class Sprite {
         }
         if (!sprite.hFlip) {
             sprite.velX = -sprite.velX;
+        }
+    }
+
+    /**
+     * Moves the sprite with the locked camera's scroll, 3 px per tick (768), while the stage runs and no boss holds
+     * the view.
+     */
+    private static void rideScroll(Sprite sprite) {
+        if (Game.cameraLocked && !stageCleared && !Game.usingBuffer) {
+            switch (Game.cameraMode) {
+                case 0:
+                    sprite.x += 768;
+                    break;
+                case 1:
+                    sprite.y -= 768;
+                    break;
+                case 2:
+                    sprite.y += 768;
+                    break;
+                default:
+                    break;
+            }
         }
     }
 
