@@ -697,18 +697,17 @@ public final class Game extends GameCanvas implements Runnable {
             }
         }
         // Active sprites in rising layer order. Drawing also advances their animations.
-        int[] order = drawOrder;
         int count = 0;
         for (int slot = activeHead; slot >= 0; slot = activeNext[slot]) {
             int i = count++;
-            for (; i > 0 && actors[order[i - 1]].layer > actors[slot].layer; i--) {
-                order[i] = order[i - 1];
+            for (; i > 0 && actors[drawOrder[i - 1]].layer > actors[slot].layer; i--) {
+                drawOrder[i] = drawOrder[i - 1];
             }
-            order[i] = slot;
+            drawOrder[i] = slot;
         }
         for (int i = 0; i < count; i++) {
-            if (actors[order[i]].actorId >= 0) {
-                actors[order[i]].draw(g);
+            if (actors[drawOrder[i]].actorId >= 0) {
+                actors[drawOrder[i]].draw(g);
             }
         }
         g.setClip(0, 0, 128, 160);

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -198,10 +196,6 @@ public final class Sprite {
     static int hubLevel;
     static int extraLevel;
 
-    static {
-        new Random();
-    }
-
     public Sprite() {
         actorId = -1;
     }
@@ -253,9 +247,7 @@ public final class Sprite {
     final boolean release() {
         hFlip = false;
         vFlip = false;
-        if (frames != null) {
-            frames = null;
-        }
+        frames = null;
         if (actorId < 0) {
             return false;
         }
@@ -366,10 +358,7 @@ public final class Sprite {
         // Each direction entry takes four velocity values: x, y and the alternate, with x and the
         // alternate mirrored by hFlip.
         byte dirIndex = frames.dirs[sequence];
-        velY = 0;
         velY = frames.velocities[(dirIndex << 2) + 1];
-        velX = 0;
-        velAlt = 0;
         velX = frames.velocities[dirIndex << 2];
         if (hFlip) {
             velX = -velX;
@@ -392,7 +381,6 @@ public final class Sprite {
         }
         animIdx++;
         try {
-            // aniIdx holds the number of steps in each sequence.
             if (animIdx >= frames.aniIdx[sequence]) {
                 // Without flag 0x10, animIdx goes to -1, and frameTick is still at or past the
                 // duration, so the next call wraps to step 0 and loops. With the flag set, the
@@ -445,12 +433,11 @@ public final class Sprite {
                 return;
             }
             if (kind != 51) {
-                int currentFrame = this.frameIndex;
                 if (kind == 0) {
                     // While invulnerable, the player is drawn only on every third tick of age,
                     // which makes it flicker.
                     if (!invulnerable || age % 3 == 0) {
-                        frames.draw(0, currentFrame, (x >> 8) - Game.cameraX, (y >> 8) - Game.cameraY, hFlip, vFlip);
+                        frames.draw(0, frameIndex, (x >> 8) - Game.cameraX, (y >> 8) - Game.cameraY, hFlip, vFlip);
                     }
                     if (stunned) {
                         // remaining stun time bar above the player
@@ -470,7 +457,7 @@ public final class Sprite {
                         Game.screenGraphics.drawRect(barX, barY, 30, 3);
                     }
                 } else {
-                    frames.draw(0, currentFrame, (x >> 8) - Game.cameraX, (y >> 8) - Game.cameraY, hFlip, vFlip);
+                    frames.draw(0, frameIndex, (x >> 8) - Game.cameraX, (y >> 8) - Game.cameraY, hFlip, vFlip);
                 }
                 graphics.setClip(0, 0, 128, ScreenConfig.screenHeight);
                 // Animations advance only here, during drawing. Every check of finished in update
@@ -3066,14 +3053,14 @@ public final class Sprite {
                 long guess;
                 if (distSq >= 1048576L) {
                     if (distSq >= 4194304L) {
-                        guess = (long) sqrtTable[(int) (distSq >> 16)] << 4;
+                        guess = sqrtTable[(int) (distSq >> 16)] << 4;
                     } else {
-                        guess = (long) sqrtTable[(int) (distSq >> 14)] << 3;
+                        guess = sqrtTable[(int) (distSq >> 14)] << 3;
                     }
                 } else if (distSq >= 262144L) {
-                    guess = (long) sqrtTable[(int) (distSq >> 12)] << 2;
+                    guess = sqrtTable[(int) (distSq >> 12)] << 2;
                 } else {
-                    guess = (long) sqrtTable[(int) (distSq >> 10)] << 1;
+                    guess = sqrtTable[(int) (distSq >> 10)] << 1;
                 }
                 dist = sqrtRound(distSq, guess + 1L + distSq / guess >> 1);
             }
@@ -3713,9 +3700,8 @@ public final class Sprite {
     }
 
     static Image makeImage(int[] pixels, int width, int height, int mode) {
-        int length;
-        int[] faded = new int[length = pixels.length];
-        for (int i = 0; i < length; i++) {
+        int[] faded = new int[pixels.length];
+        for (int i = 0; i < pixels.length; i++) {
             if (pixels[i] == 0) {
                 faded[i] = pixels[i];
             } else {
