@@ -23,7 +23,7 @@ public final class Frame {
     /**
      * Steps in each sequence.
      */
-    int[] aniIdx;
+    int[] stepCounts;
     /**
      * Per sequence, 2 bytes a step: frame << 5 | duration.
      */
@@ -38,12 +38,12 @@ public final class Frame {
     Frame(DataInputStream in) throws IOException {
         int seqCount = in.readUnsignedByte();
         dirs = new byte[seqCount];
-        aniIdx = new int[seqCount];
+        stepCounts = new int[seqCount];
         frameData = new byte[seqCount][];
         for (int i = 0; i < seqCount; i++) {
             dirs[i] = in.readByte();
-            aniIdx[i] = in.readUnsignedByte();
-            frameData[i] = new byte[aniIdx[i] << 1];
+            stepCounts[i] = in.readUnsignedByte();
+            frameData[i] = new byte[stepCounts[i] << 1];
             in.readFully(frameData[i]);
         }
         velocities = new int[in.readUnsignedByte() << 2];

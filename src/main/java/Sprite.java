@@ -191,8 +191,8 @@ public final class Sprite {
             242, 243, 243, 244, 244, 245, 245, 246, 246, 247,
             247, 248, 248, 249, 249, 250, 250, 251, 251, 252,
             252, 253, 253, 254, 254, 255};
-    private static int titleY;
-    private static int[] excludedKinds = {1, 2, 3, 4, 5, 6, 7, 39};
+    private static int creditsY;
+    private static int[] hiddenKinds = {1, 2, 3, 4, 5, 6, 7, 39};
     static int hubLevel;
     static int extraLevel;
 
@@ -381,7 +381,7 @@ public final class Sprite {
         }
         animIdx++;
         try {
-            if (animIdx >= frames.aniIdx[sequence]) {
+            if (animIdx >= frames.stepCounts[sequence]) {
                 // Without flag 0x10, animIdx goes to -1, and frameTick is still at or past the
                 // duration, so the next call wraps to step 0 and loops. With the flag set, the
                 // last step repeats and the animation holds.
@@ -420,7 +420,7 @@ public final class Sprite {
             if (kind == 7) {
                 return;
             }
-            if (isSpecial(kind)) {
+            if (isHidden(kind)) {
                 return;
             }
             if (Game.attractMode && kind == 0) {
@@ -3727,9 +3727,9 @@ public final class Sprite {
         Game.screenGraphics.setColor(16777215);
         // The text scrolls up 2 px per frame from the bottom of the view and starts over once its
         // last line is 10 px above the top.
-        titleY -= 2;
+        creditsY -= 2;
         Game.useSystemFont = true;
-        Game.drawText(Game.wrappedLines[0], 0, 64, titleY, 1, 1, 128, true, 0, 0, false);
+        Game.drawText(Game.wrappedLines[0], 0, 64, creditsY, 1, 1, 128, true, 0, 0, false);
         Game.useSystemFont = false;
         if (Game.lastTextBottom < -10) {
             resetCredits();
@@ -3737,16 +3737,16 @@ public final class Sprite {
     }
 
     private static void resetCredits() {
-        titleY = 160;
+        creditsY = 160;
         Game.lastTextBottom = 160;
     }
 
     /**
      * Kinds in this list are never drawn.
      */
-    static boolean isSpecial(int kind) {
-        for (int i = 0; i < excludedKinds.length; i++) {
-            if (kind == excludedKinds[i]) {
+    static boolean isHidden(int kind) {
+        for (int i = 0; i < hiddenKinds.length; i++) {
+            if (kind == hiddenKinds[i]) {
                 return true;
             }
         }
