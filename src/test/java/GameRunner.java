@@ -62,6 +62,15 @@ final class GameRunner {
         return field.getInt(sprite);
     }
 
+    /**
+     * A field of the sprite, or a static one with a null sprite.
+     */
+    static Object get(Sprite sprite, String name) throws Exception {
+        Field field = Sprite.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(sprite);
+    }
+
     static void set(Sprite sprite, String name, int value) throws Exception {
         Field field = Sprite.class.getDeclaredField(name);
         field.setAccessible(true);

@@ -34,17 +34,8 @@ public class LevelsTest {
         assertEquals(1, Game.screenState);
     }
 
-    /**
-     * A field of the sprite, or a static one with a null sprite.
-     */
-    private static Object get(Sprite sprite, String name) throws Exception {
-        Field field = Sprite.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(sprite);
-    }
-
     private static boolean grabbed(Sprite sprite) throws Exception {
-        return ((Boolean) get(sprite, "grabbed")).booleanValue();
+        return ((Boolean) GameRunner.get(sprite, "grabbed")).booleanValue();
     }
 
     /**
@@ -78,7 +69,7 @@ public class LevelsTest {
         GameRunner.ticks(3);
         assertEquals(1, Sprite.player.priority);
         Sprite herring = GameRunner.find(19, -1);
-        Sprite leader = Game.actors[((Integer) get(herring, "parentIndex")).intValue()];
+        Sprite leader = Game.actors[((Integer) GameRunner.get(herring, "parentIndex")).intValue()];
         assertEquals(51, GameRunner.kind(leader));
         assertEquals(2, leader.sequence);
         // The eels wait in a kind 51 sequence 11 sprite for their delay.
@@ -89,7 +80,7 @@ public class LevelsTest {
         for (int i = 0; i < behaviors.length; i++) {
             Sprite fish = GameRunner.find(behaviors[i][0], -1);
             assertNotNull("kind " + behaviors[i][0], fish);
-            assertEquals(Integer.valueOf(behaviors[i][1]), get(fish, "behavior"));
+            assertEquals(Integer.valueOf(behaviors[i][1]), GameRunner.get(fish, "behavior"));
         }
         // Spawners put every fish into play, and so give each its size.
         Vector fish = enemies();
@@ -142,7 +133,7 @@ public class LevelsTest {
             GameRunner.set(jellyfish, "cycleTick", 0);
             GameRunner.set(jellyfish, "count", 100);
             GameRunner.ticks(1);
-            int velX = ((Integer) get(jellyfish, "velX")).intValue();
+            int velX = ((Integer) GameRunner.get(jellyfish, "velX")).intValue();
             assertEquals(velX > 0, jellyfish.sequence == 1);
             turned |= velX > 0;
         }
@@ -187,7 +178,7 @@ public class LevelsTest {
             Sprite pearl = null;
             for (int slot = Game.activeHead; slot >= 0; slot = Game.activeNext[slot]) {
                 Sprite one = Game.actors[slot];
-                if (GameRunner.kind(one) == 37 && one.sequence >= 6 && get(one, "age").equals(Integer.valueOf(0))
+                if (GameRunner.kind(one) == 37 && one.sequence >= 6 && GameRunner.get(one, "age").equals(Integer.valueOf(0))
                         && one.x >> 8 >= Game.cameraX && one.x >> 8 < Game.cameraX + 128) {
                     pearl = one;
                 }
@@ -209,7 +200,7 @@ public class LevelsTest {
             player.y = pearl.y;
             GameRunner.ticks(1);
             assertTrue(pearl.actorId < 0);
-            int caught = ((byte[]) get(null, "hitCounts"))[37];
+            int caught = ((byte[]) GameRunner.get(null, "hitCounts"))[37];
             assertEquals(score + Sprite.mineTable[0][2 + column] * caught, Sprite.playerScore);
             assertEquals(progress + Sprite.mineTable[0][7 + column], Sprite.progress);
             // Back to the player's row, clear of the mine that blasts there.
@@ -260,7 +251,7 @@ public class LevelsTest {
                 GameRunner.ticks(1);
                 switch (kinds[i]) {
                     case 42:
-                        assertEquals(Integer.valueOf(Sprite.fastStep * 2), get(null, "accelStep"));
+                        assertEquals(Integer.valueOf(Sprite.fastStep * 2), GameRunner.get(null, "accelStep"));
                         break;
                     case 45:
                         assertTrue(grabbed(target));
@@ -273,7 +264,7 @@ public class LevelsTest {
                         break;
                     case 46:
                         // Times the pearls caught in this combo, the player's own included.
-                        int pearls = ((byte[]) get(null, "hitCounts"))[46];
+                        int pearls = ((byte[]) GameRunner.get(null, "hitCounts"))[46];
                         assertEquals(score + Sprite.itemTable[4][2] * pearls, Sprite.playerScore);
                         break;
                     case 47:
@@ -319,10 +310,10 @@ public class LevelsTest {
         }
         assertEquals(lives - 1, Sprite.lives);
         Game.deleteSprite(shark.actorId);
-        for (int i = 0; i < 200 && (player.sequence == 0 || get(null, "launching").equals(Boolean.TRUE)); i++) {
+        for (int i = 0; i < 200 && (player.sequence == 0 || GameRunner.get(null, "launching").equals(Boolean.TRUE)); i++) {
             GameRunner.ticks(1);
         }
-        assertTrue(player.sequence != 0 && get(null, "launching").equals(Boolean.FALSE));
+        assertTrue(player.sequence != 0 && GameRunner.get(null, "launching").equals(Boolean.FALSE));
         int viewX = (player.x >> 8) - Game.cameraX;
         int viewY = (player.y >> 8) - Game.cameraY;
         assertTrue(viewX >= 0 && viewX < 128 && viewY >= 0 && viewY < 160);
@@ -362,7 +353,7 @@ public class LevelsTest {
         assertEquals(Sprite.bossLives[0], counted);
         assertTrue(Sprite.bossDefeated);
         assertEquals(-1, boss.actorId);
-        assertEquals(Boolean.TRUE, get(null, "showBossScore"));
+        assertEquals(Boolean.TRUE, GameRunner.get(null, "showBossScore"));
         assertTrue(Sprite.playerScore >= score + 1000 + counted * Sprite.stats[33 - 8][7]);
         assertEquals(cameraY, Game.cameraY);
         // Charging off, the boss went past the view and the marker pointed at it.
@@ -375,10 +366,10 @@ public class LevelsTest {
                 popups++;
             }
         }
-        byte floated = ((Byte) get(null, "floatTicks")).byteValue();
+        byte floated = ((Byte) GameRunner.get(null, "floatTicks")).byteValue();
         assertTrue(popups > 0 && floated < 20);
         GameRunner.ticks(1);
-        assertEquals(Math.min(20, floated + popups), ((Byte) get(null, "floatTicks")).byteValue());
+        assertEquals(Math.min(20, floated + popups), ((Byte) GameRunner.get(null, "floatTicks")).byteValue());
     }
 
     @Test
@@ -418,7 +409,7 @@ public class LevelsTest {
             GameRunner.ticks(1);
         }
         assertEquals(8, boss.sequence);
-        assertEquals(Boolean.TRUE, get(null, "bossAttacking"));
+        assertEquals(Boolean.TRUE, GameRunner.get(null, "bossAttacking"));
         // Hit while it attacks, it stops attacking: the player's mouth kept on it counts one hit, and no other in the
         // 8 ticks after it.
         int hits = Sprite.bossHits;
@@ -427,7 +418,7 @@ public class LevelsTest {
             Sprite.player.y = boss.y;
             GameRunner.ticks(1);
         }
-        assertEquals(Boolean.FALSE, get(null, "bossAttacking"));
+        assertEquals(Boolean.FALSE, GameRunner.get(null, "bossAttacking"));
         for (int i = 0; i < 8; i++) {
             Sprite.player.x = boss.x;
             Sprite.player.y = boss.y;

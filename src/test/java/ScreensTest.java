@@ -186,9 +186,7 @@ public class ScreensTest {
             for (int j = 0; j < 3; j++) {
                 assertFalse(carried[j].getBoolean(Sprite.player));
             }
-            Field parentIndex = Sprite.class.getDeclaredField("parentIndex");
-            parentIndex.setAccessible(true);
-            assertEquals(-1, parentIndex.getInt(Sprite.player));
+            assertEquals(Integer.valueOf(-1), GameRunner.get(Sprite.player, "parentIndex"));
             GameRunner.ticks(40);
         }
         // After the last level come the credits, then the title.
